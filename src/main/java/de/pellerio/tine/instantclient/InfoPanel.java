@@ -64,7 +64,7 @@ public class InfoPanel extends JPanel {
             }
         }));
 
-        this.engine.addPropertyChangeListener("propertyInfo", PropertyChangeListenerAdapter.p(info -> {
+        this.engine.addPropertyChangeListener("propertyInfo", PropertyChangeListenerAdapter.p((TPropertyQuery info) -> {
             String tag = info.prpTag.trim();
             String pfix = " ";
             // structured properties show their tag in front of the description
@@ -88,7 +88,7 @@ public class InfoPanel extends JPanel {
         this.engine.addPropertyChangeListener("historySelected",
             PropertyChangeAdapter.condition(
                 evt -> (boolean)evt.getNewValue(),
-                PropertyChangeListenerAdapter.i(selected -> this.getDevicePropertyToggleButton().setEnabled(this.engine.getPropertyInfo().prpNumOverloads > 1))));
+                PropertyChangeListenerAdapter.b(selected -> this.getDevicePropertyToggleButton().setEnabled(this.engine.getPropertyInfo().prpNumOverloads > 1))));
 
         // One listener serves both "busy" and "pollingProperty". Inputs are editable only when the
         // engine is neither polling nor busy.

@@ -585,7 +585,7 @@ public class InstantClient extends JFrame {
 			})));
 
 			engine.addPropertyChangeListener("propertyQuery",
-					listener.apply(pt((name, old, tpq) -> {
+					listener.apply(pt((String name, TPropertyQuery[] old, TPropertyQuery[] tpq) -> {
 
 						// The tag list is rebuilt only when there was a previous query. Tags are
 						// kept in query order with duplicates removed, and the first one is

@@ -198,7 +198,7 @@ public class SelectorPanel extends JPanel {
 		// The aliases button is shown only for a non-empty array; null or zero length hides it.
 		engine.addPropertyChangeListener("serverAliases", lsn.apply(PropertyChangeListenerAdapter.sa(aliases -> getServerAliasesButton().setVisible(aliases != null && aliases.length > 0))));
 		// Only non-null info updates the tooltip; a null value leaves the previous tooltip.
-		engine.addPropertyChangeListener("propertyInfo", lsn.apply(PropertyChangeAdapter.condition(p -> p.getNewValue() != null, PropertyChangeListenerAdapter.p(info -> {
+		engine.addPropertyChangeListener("propertyInfo", lsn.apply(PropertyChangeAdapter.condition(p -> p.getNewValue() != null, PropertyChangeListenerAdapter.p((de.pellerio.tine.queryUtils.TPropertyQuery info) -> {
 			String tag = info.prpTag.trim();
 			String pfix = " ";
 			// Only for format 7 is the trimmed tag added in brackets, e.g. tag " ab " gives "[ab]
