@@ -80,7 +80,7 @@ public class Interpolation {
 		// Starts from the first segment whose end lies after start. Raster points outside the data
 		// are extrapolated with the slope of the nearest segment.
 		int j = 1;
-		while (j < arrayIn[0].length && !(arrayIn[0][j] > start)) {
+		while (j < arrayIn[0].length - 1 && !(arrayIn[0][j] > start)) {
 			j++;
 		}
 
@@ -132,12 +132,12 @@ public class Interpolation {
 
 	/**
 	 * Holds the latest sample at or before each raster point. Points before that use the first
-	 * sample after start. E.g. samples at 1, 3 and 5 with start 0 give raster 2 the value at 1 and
+	 * sample at or after start. E.g. samples at 1, 3 and 5 with start 0 give raster 2 the value at 1 and
 	 * raster 3 the value at 3.
 	 */
 	private static double[][] barline(double[][] arrayIn, double[] timesList, double start, double end) {
 		int j = 0;
-		while (j < arrayIn[0].length && !(arrayIn[0][j] > start)) {
+		while (j < arrayIn[0].length - 1 && !(arrayIn[0][j] >= start)) {
 			j++;
 		}
 
