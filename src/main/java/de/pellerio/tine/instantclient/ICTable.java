@@ -1085,9 +1085,14 @@ public class ICTable extends JPanel
 				if ( text != null )
 					{
 					// The post fix is appended before date parsing. Messages from the parser are
-					// written into the row's value.
+					// written into the row's value, and nothing is sent, so no read overwrites them.
 					text += ti.postFix.getPostFix();
-					text = Utilities.parseTextWithDate( text, ti.inputFormat, s-> ti.setValue( s, 0, 0) );
+					boolean[] failed = { false };
+					text = Utilities.parseTextWithDate( text, ti.inputFormat, s-> { failed[0] = true; ti.setValue( s, 0, 0); } );
+					if ( failed[0] )
+						{
+						return;
+						}
 					}
 				else if (ti.postFix != PostFix.NONE)
 					{
