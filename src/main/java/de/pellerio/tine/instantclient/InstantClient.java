@@ -1492,6 +1492,7 @@ public class InstantClient extends JFrame {
 							if (!trend) {
 								getAcopChart().setXMax(siz);
 								getAcopChart().setXMin(0);
+								getAcopChart().setXAxisLabel(propertyInfo.rngUnits);
 							}
 
 							float ymax = propertyInfo.prpMaxValue;
@@ -1509,7 +1510,6 @@ public class InstantClient extends JFrame {
 							getAcopChart().setYMax(ymax);
 							getAcopChart().setYMin(ymin);
 							getAcopChart().setYAxisLabel(propertyInfo.prpUnits);
-							getAcopChart().setXAxisLabel(propertyInfo.rngUnits);
 						}
 
 						boolean isMatrix = TArrayType.isMatrix(propertyInfo.prpArrayType);
@@ -2039,7 +2039,7 @@ public class InstantClient extends JFrame {
 				// one sample per call until it holds more than BUFFER_LIMIT samples; from then on
 				// the oldest samples are dropped from the front.
 				if (trendData[0].length > BUFFER_LIMIT) {
-					data = new double[2][BUFFER_LIMIT];
+					data = new double[2][trendData[0].length];
 					System.arraycopy(trendData[0], 1, data[0], 0, trendData[0].length - 1);
 					System.arraycopy(trendData[1], 1, data[1], 0, trendData[1].length - 1);
 					data[0][data[0].length - 1] = val;
@@ -2376,7 +2376,7 @@ public class InstantClient extends JFrame {
 							// and the value is "3". A repeated key means a second structure has
 							// started, so only the first one is copied.
 							if (f.charAt(0) == '[') {
-								String[] pair = f.split("->");
+								String[] pair = f.split("->", -1);
 								if (pair.length == 2) {
 									pair[0] = pair[0].trim();
 									pair[1] = pair[1].trim();
