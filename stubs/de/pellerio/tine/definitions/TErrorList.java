@@ -12,10 +12,11 @@ public class TErrorList {
 	public static final int ILLEGAL_PROPERTY = 22;
 	public static final int ACCESS_DENIED = 25;
 	public static final int LINK_TIMEOUT = 45;
+	public static final int ADDRESS_NOT_FOUND = 86;
 
 	private static final Map<Integer, String> TEXTS = Map.of(0, "success", INVALID_DATA, "invalid data",
 			ILLEGAL_FORMAT, "illegal format", ILLEGAL_PROPERTY, "illegal property", ACCESS_DENIED, "access denied",
-			LINK_TIMEOUT, "link timeout");
+			LINK_TIMEOUT, "link timeout", ADDRESS_NOT_FOUND, "address not found");
 
 	public static String getErrorString(int code) {
 		return TEXTS.getOrDefault(code, "unknown error " + code);

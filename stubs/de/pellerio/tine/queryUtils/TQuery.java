@@ -98,12 +98,20 @@ public class TQuery {
 		return names;
 	}
 
-	/** @return one entry (the stand-in has no overloads), null for an unknown property */
+	/** @return one entry per overload, null for an unknown property */
 	public static TPropertyQuery[] getPropertyInformation(String context, String server, String device,
 			String property) {
 		StandInServer s = StandIn.getServer(context, server);
 		StandInProperty p = s == null ? null : s.getProperty(property);
-		return p == null ? null : new TPropertyQuery[] { p.describe() };
+		if (p == null) {
+			return null;
+		}
+		TPropertyQuery[] query = new TPropertyQuery[p.overloads.size()];
+		for (int i = 0; i < query.length; i++) {
+			query[i] = p.overloads.get(i).describe();
+			query[i].prpNumOverloads = query.length;
+		}
+		return query;
 	}
 
 	public static TPropertyQuery[] getStockPropertyInformation(String context, String server, String device,

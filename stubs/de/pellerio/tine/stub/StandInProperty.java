@@ -39,10 +39,14 @@ public class StandInProperty {
 	String init;
 	int arrayType;
 	int historyDepth;
+	/** Values per row of a matrix. */
+	int rowSize;
 	float min;
 	float max;
 	/** The decorated meta properties of this property. */
 	public final List<StandInProperty> meta = new ArrayList<>();
+	/** This property first, then its overloads: later file lines of the same name. */
+	public final List<StandInProperty> overloads = new ArrayList<>(List.of(this));
 	private final Map<String, TDataType> written = new ConcurrentHashMap<>();
 	/** Per device, samples {value, UTC seconds}, newest last. */
 	private final Map<String, Deque<double[]>> history = new ConcurrentHashMap<>();
@@ -69,6 +73,7 @@ public class StandInProperty {
 		tag = keys.getOrDefault("tag", "");
 		init = keys.get("init");
 		arrayType = Integer.parseInt(keys.getOrDefault("array", "0"));
+		rowSize = Integer.parseInt(keys.getOrDefault("row", "0"));
 		historyDepth = Integer.parseInt(keys.getOrDefault("hist", "0"));
 		min = Float.parseFloat(keys.getOrDefault("min", "0"));
 		max = Float.parseFloat(keys.getOrDefault("max", "0"));
@@ -112,6 +117,7 @@ public class StandInProperty {
 		q.prpFormatIn = writable ? format : kind.equals("hist") ? 3 : 51;
 		q.prpSize = size;
 		q.prpArrayType = arrayType;
+		q.rowSize = rowSize;
 		q.prpHistoryDepthShort = historyDepth;
 		q.prpMaxValue = max;
 		q.prpMinValue = min;
@@ -156,7 +162,7 @@ public class StandInProperty {
 		case "perdevice":
 			double[] values = new double[server.devices.size()];
 			for (int i = 0; i < values.length; i++) {
-				values[i] = sine(i, t);
+				values[i] = sine((index + i) % values.length, t);
 			}
 			return new TDataType(values);
 		case "counter":

@@ -61,6 +61,10 @@ public class StandInServer {
 	}
 
 	void addProperty(StandInProperty property) {
+		if (getProperty(property.name) != null) {
+			getProperty(property.name).overloads.add(property);
+			return;
+		}
 		regular.add(property);
 		properties.put(property.name.toUpperCase(), property);
 		for (StandInProperty meta : property.meta) {
