@@ -1,8 +1,6 @@
 /* Stand-in for the Cosylab widget library (not available): a text document that holds only long numbers. */
 package com.cosylab.gui.components.numberfield;
 
-import java.util.regex.Pattern;
-
 /**
  * Accepts an optional sign and digits that fit in a long; empty text and a lone sign are allowed
  * because they are on the way to a number.
@@ -11,22 +9,23 @@ public class LongDocument extends NumberDocument {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final Pattern PARTIAL = Pattern.compile("[+-]?\\d*");
-
 	@Override
 	protected boolean isAcceptable(String text) {
-		if (!PARTIAL.matcher(text).matches()) {
-			return false;
-		}
 		if (text.isEmpty() || text.equals("-") || text.equals("+")) {
 			return true;
 		}
 		try {
-			Long.parseLong(text);
-			return true;
-		} catch (NumberFormatException tooLarge) {
+			return fits(Long.parseLong(text));
+		} catch (NumberFormatException notANumberOrTooLarge) {
 			return false;
 		}
+	}
+
+	/**
+	 * Whether the number fits this document's kind.
+	 */
+	boolean fits(long value) {
+		return true;
 	}
 
 }
