@@ -1682,6 +1682,9 @@ public class Engine extends PropertyChangeSupportAdapter {
 				args.add(key + "=" + settings.getProperty(key));
 			}
 			args.add("loadSettings=true");
+		} else {
+			// The new window applies its prompt-on-close argument to the shared setting.
+			args.add(SettingsManager.PROMPT_ON_CLOSE + "=" + SettingsManager.getInstance().isPromptOnClose());
 		}
 		if (application.getJMenuBar() == null) {
 			args.add(SettingsManager.COMPACT_MODE + "=true");
