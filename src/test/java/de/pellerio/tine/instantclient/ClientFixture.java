@@ -19,7 +19,10 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 /**
@@ -126,6 +129,17 @@ public final class ClientFixture {
 	/** The button or menu item with this text under root. */
 	public static AbstractButton button(Container root, String text) {
 		return find(root, AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	/** The menu item with this text in the window's menu bar, nested menus included. */
+	public static JMenuItem menuItem(InstantClient window, String text) {
+		for (MenuElement menu : window.getJMenuBar().getSubElements()) {
+			JMenuItem item = find(((JMenu) menu).getPopupMenu(), JMenuItem.class, i -> text.equals(i.getText()));
+			if (item != null) {
+				return item;
+			}
+		}
+		throw new AssertionError("No menu item " + text);
 	}
 
 	/** Clicks it on the event thread. */

@@ -34,7 +34,7 @@ public class FecTest {
 	}
 
 	private static String stressTest(String requests, boolean stopOnError) throws Exception {
-		SwingUtilities.invokeLater(WindowsTest.menu(client, "Stress Test")::doClick);
+		SwingUtilities.invokeLater(menuItem(client, "Stress Test")::doClick);
 		JDialog dialog = dialog("Stress Test");
 		edt(() -> {
 			find(dialog, JTextField.class, f -> true).setText(requests);
@@ -81,7 +81,7 @@ public class FecTest {
 	@Test
 	public void showsFecInformationFromTheMenuAndTheAliasesButton() throws Exception {
 		select("SINEGEN", "SINEDEV_0", "SINE");
-		click(WindowsTest.menu(client, "Show FEC Information"));
+		click(menuItem(client, "Show FEC Information"));
 		settle(client);
 		String info = text();
 		assertTrue(info, info.contains("Server: /TEST/SINEGEN\n"));
@@ -105,7 +105,7 @@ public class FecTest {
 	@Test
 	public void generatesTheServerReport() throws Exception {
 		select("ARCHIVER", "LOCAL", "RECORDS");
-		click(WindowsTest.menu(client, "Generate Server Report"));
+		click(menuItem(client, "Generate Server Report"));
 		settle(client);
 		String report = text();
 		assertTrue(report, report.contains("Server: /TEST/ARCHIVER\n"));
@@ -135,7 +135,7 @@ public class FecTest {
 	@Test
 	public void attachFecSendsCommandsAndShowsTheConsoleAnswers() throws Exception {
 		select("SINEGEN", "SINEDEV_0", "SINE");
-		click(WindowsTest.menu(client, "Attach FEC"));
+		click(menuItem(client, "Attach FEC"));
 		JDialog console = dialog("Attach FEC for TEST/SINEGEN");
 		console(console, "stand-in device server SINEGEN 1.0", "Version");
 		console(console, "debug level set to 2", "set debug 2");
@@ -165,7 +165,7 @@ public class FecTest {
 	@Test
 	public void theDebugConsoleShowsTheLibrarysDebugOutput() throws Exception {
 		select("SINEGEN", "SINEDEV_0", "SINE");
-		click(WindowsTest.menu(client, "Debug"));
+		click(menuItem(client, "Debug"));
 		JDialog console = dialog("Debug Console");
 		JComboBox<?> level = find(console, JComboBox.class, c -> true);
 		edt(() -> {

@@ -50,7 +50,7 @@ public class OutputTest {
 	/** Exports through File > Export Data, answering the file chooser, and returns the file's text. */
 	private static String export() throws Exception {
 		File file = new File(HOME, "export-" + System.nanoTime() + ".txt");
-		SwingUtilities.invokeLater(WindowsTest.menu(client, "Export Data")::doClick);
+		SwingUtilities.invokeLater(menuItem(client, "Export Data")::doClick);
 		JFileChooser chooser = find(dialog("Export Data"), JFileChooser.class, c -> true);
 		edt(() -> {
 			chooser.setSelectedFile(file);
@@ -115,7 +115,7 @@ public class OutputTest {
 	public void printingToTheDefaultPrinterWithoutOneReportsAnError() throws Exception {
 		Assume.assumeTrue(PrinterJob.getPrinterJob().getPrintService() == null);
 		select("SINEGEN", "SINEDEV_2", "STATUS", AcopDisplayMode.Textbox);
-		click(WindowsTest.menu(client, "Default Printer"));
+		click(menuItem(client, "Default Printer"));
 		JDialog error = dialog("Error");
 		assertTrue(message(error), message(error).startsWith("Cannot print."));
 		click(button(error, "OK"));
@@ -133,7 +133,7 @@ public class OutputTest {
 		Files.write(blocked.toPath(), new byte[0]);
 		System.setProperty("elogbook.dir", new File(blocked, "elogbook").getPath());
 		try {
-			click(WindowsTest.menu(client, "Logbook print..."));
+			click(menuItem(client, "Logbook print..."));
 			JDialog error = dialog("Error");
 			assertTrue(message(error), message(error).startsWith("Cannot file the logbook entry."));
 			click(button(error, "OK"));
@@ -153,7 +153,7 @@ public class OutputTest {
 
 	/** Prints through File > Logbook print..., closes the notice and returns the entry it names. */
 	private static File logbook() throws Exception {
-		click(WindowsTest.menu(client, "Logbook print..."));
+		click(menuItem(client, "Logbook print..."));
 		JDialog notice = dialog("Instant Client");
 		String message = message(notice);
 		click(button(notice, "OK"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import java.util.Map;
 
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,8 +32,8 @@ public class PollTest {
 		String[][] modes = { { "DATACHANGE", "Use TCP", "TCP", "2" }, { "EVENT", "Use STREAM", "STREAM", "6" },
 				{ "TIMER", "Use NETWORK (multicast)", "NETWORK", "3" } };
 		for (String[] mode : modes) {
-			click(menuItem(mode[0]));
-			click(menuItem(mode[1]));
+			click(menuItem(client, mode[0]));
+			click(menuItem(client, mode[1]));
 			assertEquals("Settings: " + mode[2] + ", " + mode[0] + " | Suppress Query Properties",
 					label("Settings:").getText());
 			click(button(client.getContentPane(), "Poll"));
@@ -79,16 +77,4 @@ public class PollTest {
 		return find(client.getContentPane(), JLabel.class, l -> l.getText() != null && l.getText().startsWith(start));
 	}
 
-	/** Menu items sit in their menu's popup, which the fixture's find does not enter. */
-	private static JMenuItem menuItem(String text) {
-		for (int i = 0; i < client.getJMenuBar().getMenuCount(); i++) {
-			JMenu menu = client.getJMenuBar().getMenu(i);
-			for (int j = 0; j < menu.getItemCount(); j++) {
-				if (menu.getItem(j) != null && text.equals(menu.getItem(j).getText())) {
-					return menu.getItem(j);
-				}
-			}
-		}
-		throw new AssertionError("No menu item " + text);
-	}
 }

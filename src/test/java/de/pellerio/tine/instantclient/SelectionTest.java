@@ -3,7 +3,6 @@ package de.pellerio.tine.instantclient;
 import static de.pellerio.tine.instantclient.ClientFixture.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +10,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JMenuBar;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
@@ -49,7 +47,7 @@ public class SelectionTest {
 		assertEquals("FRAMECOUNT", selected("devicePropertyCombo"));
 		assertEquals("CAM_1", selected("deviceNameCombo"));
 		assertEquals("Frames since the camera started", engine.getPropertyInfo().prpDescription);
-		click(menuItem("Reload Names"));
+		click(menuItem(client, "Reload Names"));
 		settle(client);
 		assertEquals("CAM_1", selected("deviceNameCombo"));
 		assertEquals("FRAMECOUNT", engine.getSelectedProperty());
@@ -93,10 +91,10 @@ public class SelectionTest {
 		settle(client);
 		assertTrue(items("devicePropertyCombo").containsAll(List.of("TEMPERATURE.HIST", "POWER.EGU", "SRVCYCLES")));
 		assertFalse(items("devicePropertyCombo").contains("POWER.HIST"));
-		click(menuItem("Suppress Query Properties"));
+		click(menuItem(client, "Suppress Query Properties"));
 		settle(client);
 		assertTrue(items("devicePropertyCombo").containsAll(List.of("DEVICES", "PROPERTIES")));
-		click(menuItem("Suppress Query Properties"));
+		click(menuItem(client, "Suppress Query Properties"));
 		settle(client);
 		click(stock);
 		settle(client);
@@ -122,36 +120,25 @@ public class SelectionTest {
 	@Test
 	public void followsTheQueryPrecedenceOfTheOptionsMenu() throws Exception {
 		enter("deviceContextCombo", "TEST");
-		click(menuItem("Property Query Precedence"));
+		click(menuItem(client, "Property Query Precedence"));
 		settle(client);
 		pick("deviceServerCombo", "CAMERA");
 		assertEquals(List.of("CAM_0", "CAM_1"), items("deviceNameCombo"));
 		enter("devicePropertyCombo", "FRAMECOUNT");
 		enter("deviceNameCombo", "CAM_1");
 		assertEquals("CAM_1/FRAMECOUNT", engine.getSelectedDevice() + "/" + engine.getPropertyInfo().prpName);
-		click(menuItem("Device Query Precedence"));
+		click(menuItem(client, "Device Query Precedence"));
 		settle(client);
-		assertFalse(engine.isPropertyQueryPrecedence() || menuItem("Property Query Precedence").isSelected());
+		assertFalse(engine.isPropertyQueryPrecedence() || menuItem(client, "Property Query Precedence").isSelected());
 		pick("deviceServerCombo", "SINEGEN");
 		enter("deviceNameCombo", "SINEDEV_3");
 		enter("devicePropertyCombo", "AMPLITUDES");
 		assertEquals("SINEDEV_3/AMPLITUDES", engine.getSelectedDevice() + "/" + engine.getPropertyInfo().prpName);
 		assertEquals(List.of(engine.getProperties()), items("devicePropertyCombo"));
-		click(menuItem("Device Query Precedence"));
+		click(menuItem(client, "Device Query Precedence"));
 		settle(client);
 	}
 
-	private static AbstractButton menuItem(String text) {
-		JMenuBar bar = client.getJMenuBar();
-		for (int i = 0; i < bar.getMenuCount(); i++) {
-			for (Component item : bar.getMenu(i).getMenuComponents()) {
-				if (item instanceof AbstractButton && text.equals(((AbstractButton) item).getText())) {
-					return (AbstractButton) item;
-				}
-			}
-		}
-		throw new AssertionError("No menu item " + text);
-	}
 
 	/** Types the text into the property combo's editor, as keys released one by one would. */
 	private static void type(String text) throws Exception {

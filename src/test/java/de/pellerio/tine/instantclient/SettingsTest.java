@@ -8,8 +8,6 @@ import java.io.FileReader;
 import java.util.Properties;
 
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -106,16 +104,4 @@ public class SettingsTest {
 				.getText();
 	}
 
-	/** Menu items sit in their menu's popup, which the fixture's find does not enter. */
-	private static JMenuItem menuItem(InstantClient client, String text) {
-		for (int i = 0; i < client.getJMenuBar().getMenuCount(); i++) {
-			JMenu menu = client.getJMenuBar().getMenu(i);
-			for (int j = 0; j < menu.getItemCount(); j++) {
-				if (menu.getItem(j) != null && text.equals(menu.getItem(j).getText())) {
-					return menu.getItem(j);
-				}
-			}
-		}
-		throw new AssertionError("No menu item " + text);
-	}
 }

@@ -11,10 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
-import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -61,15 +58,6 @@ public class WindowsTest {
 		EXITS.clear();
 	}
 
-	static JMenuItem menu(InstantClient window, String text) {
-		for (MenuElement m : window.getJMenuBar().getSubElements()) {
-			JMenuItem item = find(((JMenu) m).getPopupMenu(), JMenuItem.class, i -> text.equals(i.getText()));
-			if (item != null) {
-				return item;
-			}
-		}
-		throw new AssertionError("No menu item " + text);
-	}
 
 	/** Runs the action (e.g. a menu click) on the event thread and returns the window it opened. */
 	private static InstantClient open(Runnable action) throws Exception {
@@ -104,7 +92,7 @@ public class WindowsTest {
 			engine.setAppendMode(Engine.DataTransferMode.TCP);
 			return null;
 		});
-		InstantClient clone = open(menu(client, "Clone")::doClick);
+		InstantClient clone = open(menuItem(client, "Clone")::doClick);
 		Engine cloned = clone.getEngine();
 		assertEquals("DEMO/HEATER/HEATER_2/TEMPERATURE", cloned.getSelectedContext() + "/" + cloned.getSelectedServer()
 				+ "/" + cloned.getSelectedDevice() + "/" + cloned.getSelectedProperty());
@@ -113,7 +101,7 @@ public class WindowsTest {
 		assertEquals(Engine.DataTransferMode.TCP, cloned.getAppendMode());
 		assertNotNull(clone.getJMenuBar());
 
-		InstantClient fresh = open(menu(client, "New")::doClick);
+		InstantClient fresh = open(menuItem(client, "New")::doClick);
 		assertEquals("TEST", fresh.getEngine().getSelectedContext());
 		assertEquals(1000, fresh.getEngine().getTimeout());
 		close(clone);
@@ -135,25 +123,25 @@ public class WindowsTest {
 
 	@Test
 	public void closeAsksWhenPromptOnCloseIsSetAndClosesAtOnceOtherwise() throws Exception {
-		InstantClient asked = open(menu(client, "New")::doClick);
-		InstantClient unasked = open(menu(client, "New")::doClick);
+		InstantClient asked = open(menuItem(client, "New")::doClick);
+		InstantClient unasked = open(menuItem(client, "New")::doClick);
 		int windows = SettingsManager.getInstance().getApplicationCount();
 		assertEquals(0, (int) edt(() -> asked.getEngine().setPollingProperty(true)));
-		click(menu(client, "Prompt On Exit"));
+		click(menuItem(client, "Prompt On Exit"));
 		assertTrue(SettingsManager.getInstance().isPromptOnClose());
-		assertTrue(menu(asked, "Prompt On Exit").isSelected());
+		assertTrue(menuItem(asked, "Prompt On Exit").isSelected());
 
-		SwingUtilities.invokeLater(menu(asked, "Close")::doClick);
+		SwingUtilities.invokeLater(menuItem(asked, "Close")::doClick);
 		JDialog confirm = dialog("Confirm");
 		assertTrue(message(confirm), message(confirm).contains("close this window"));
 		click(button(confirm, "No"));
 		assertTrue(asked.isDisplayable());
-		SwingUtilities.invokeLater(menu(asked, "Close")::doClick);
+		SwingUtilities.invokeLater(menuItem(asked, "Close")::doClick);
 		click(button(dialog("Confirm"), "Yes"));
 		waitFor(() -> !asked.isDisplayable());
 		assertFalse(asked.getEngine().isPollingProperty());
 
-		click(menu(client, "Prompt On Exit"));
+		click(menuItem(client, "Prompt On Exit"));
 		edt(() -> {
 			unasked.dispatchEvent(new WindowEvent(unasked, WindowEvent.WINDOW_CLOSING));
 			return null;
@@ -165,17 +153,17 @@ public class WindowsTest {
 
 	@Test
 	public void exitAsksFirstWhenPromptOnCloseIsSetAndNoKeepsTheWindows() throws Exception {
-		click(menu(client, "Prompt On Exit"));
-		SwingUtilities.invokeLater(menu(client, "Exit")::doClick);
+		click(menuItem(client, "Prompt On Exit"));
+		SwingUtilities.invokeLater(menuItem(client, "Exit")::doClick);
 		JDialog confirm = dialog("Confirm");
 		assertTrue(message(confirm), message(confirm).contains("exit"));
 		click(button(confirm, "No"));
 		assertTrue(client.isDisplayable());
 		assertTrue(EXITS.isEmpty());
 
-		click(menu(client, "Prompt On Exit"));
+		click(menuItem(client, "Prompt On Exit"));
 		try {
-			click(menu(client, "Exit"));
+			click(menuItem(client, "Exit"));
 			fail("Exit did not end the program");
 		} catch (SecurityException e) {
 			assertEquals(Arrays.asList(0), EXITS);
@@ -185,10 +173,10 @@ public class WindowsTest {
 	/** P4: the prompt setting is shared, so a new window must not reset it. */
 	@Test
 	public void aNewWindowKeepsThePromptOnCloseSetting() throws Exception {
-		click(menu(client, "Prompt On Exit"));
-		InstantClient fresh = open(menu(client, "New")::doClick);
+		click(menuItem(client, "Prompt On Exit"));
+		InstantClient fresh = open(menuItem(client, "New")::doClick);
 		assertTrue(SettingsManager.getInstance().isPromptOnClose());
-		assertTrue(menu(fresh, "Prompt On Exit").isSelected());
+		assertTrue(menuItem(fresh, "Prompt On Exit").isSelected());
 		SwingUtilities.invokeLater(() -> fresh.getEngine().close());
 		click(button(dialog("Confirm"), "Yes"));
 		waitFor(() -> !fresh.isDisplayable());
@@ -210,7 +198,7 @@ public class WindowsTest {
 
 	@Test
 	public void aboutListsTheApplicationInfo() throws Exception {
-		SwingUtilities.invokeLater(menu(client, "About")::doClick);
+		SwingUtilities.invokeLater(menuItem(client, "About")::doClick);
 		JDialog about = dialog("About Instant Client");
 		String info = find(about, JTextArea.class, a -> true).getText();
 		assertTrue(info, info.contains("Application: Instant Client\n"));
