@@ -139,8 +139,8 @@ public class StressTestDialog extends JDialog {
 					long stop = System.nanoTime();
 					link.close();
 					// The elapsed nanoseconds are scaled to milliseconds: 5,000,000 ns over 5
-					// counted rounds gives 1 ms.
-					double perCallMillis = 1e-6 * ((double) (stop - start) / (i + 1));
+					// counted rounds gives 1 ms. A break leaves i at the last round, a full run past it.
+					double perCallMillis = 1e-6 * ((double) (stop - start) / Math.min(i + 1, numOfTests));
 					int errors = list.size();
 					// Initial capacity only: about 130 characters of header plus 20 per listed
 					// error.
