@@ -11,7 +11,6 @@ import de.pellerio.tine.dataUtils.TDataType;
 import de.pellerio.tine.types.IMAGE;
 
 import java.awt.BorderLayout;
-import java.util.Arrays;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -71,7 +70,7 @@ public class AcopVideo extends JPanel {
 
 			@Override
 			public void callback(TLink delivering) {
-				deliver(delivering, dataOut, buffer);
+				deliver(delivering, dataOut);
 			}
 		}, parameters.getPollingRate());
 		if (result < 0) {
@@ -84,12 +83,12 @@ public class AcopVideo extends JPanel {
 	 * Called on the library's thread with the link's buffer filled in place. The buffer is reused
 	 * by the next delivery, so the image is copied before it is handed to Swing.
 	 */
-	private void deliver(TLink link, TDataType dataOut, IMAGE buffer) {
+	private void deliver(TLink link, TDataType dataOut) {
 		int status = link.getLinkStatus();
 		if (status != 0 && (status & 0x4000) == 0) {
 			return;
 		}
-		IMAGE image = copy(buffer);
+		IMAGE image = copy(dataOut);
 		LinkData data = new LinkData(link.getFullDeviceName(), dataOut.dTimestamp, dataOut.sysDataStamp,
 				dataOut.usrDataStamp);
 		SwingUtilities.invokeLater(() -> {
@@ -99,21 +98,9 @@ public class AcopVideo extends JPanel {
 		});
 	}
 
-	private static IMAGE copy(IMAGE source) {
+	private static IMAGE copy(TDataType source) {
 		IMAGE image = new IMAGE();
-		IMAGE.FrameHeader from = source.getFrameHeader();
-		IMAGE.FrameHeader to = image.getFrameHeader();
-		to.sourceWidth = from.sourceWidth;
-		to.sourceHeight = from.sourceHeight;
-		to.bytesPerPixel = from.bytesPerPixel;
-		to.effectiveBitsPerPixel = from.effectiveBitsPerPixel;
-		to.frameNumber = from.frameNumber;
-		to.timestampSeconds = from.timestampSeconds;
-		to.timestampMicroseconds = from.timestampMicroseconds;
-		to.cameraPortName = from.cameraPortName;
-		byte[] buffer = source.getImageFrameBuffer();
-		int length = Math.min(buffer.length, from.sourceWidth * from.sourceHeight * Math.max(from.bytesPerPixel, 1));
-		image.setImageFrameBuffer(Arrays.copyOf(buffer, Math.max(length, 0)));
+		new TDataType(image).putData(source);
 		return image;
 	}
 
