@@ -492,9 +492,9 @@ public class Engine extends PropertyChangeSupportAdapter {
 		overload = (overload + 1) % old.length;
 		propertyInfo = old[overload];
 		propertyQuery = old.clone();
+		applyInfoDefaults();
 		firePropertyChange("propertyQuery", old, propertyQuery);
 		firePropertyChange("propertyInfo", null, propertyInfo);
-		applyInfoDefaults();
 	}
 
 	/**
@@ -750,7 +750,8 @@ public class Engine extends PropertyChangeSupportAdapter {
 
 	/**
 	 * Loads the information of the selected property: live first, then stock. The property's
-	 * defaults are applied when the address is new or when forced.
+	 * defaults are applied when the address is new or when forced, before the query is announced,
+	 * so the draw mode that its listeners suggest is the last word.
 	 */
 	private void loadPropertyInfo(boolean force) {
 		TPropertyQuery[] query = null;
@@ -767,15 +768,15 @@ public class Engine extends PropertyChangeSupportAdapter {
 		overload = 0;
 		propertyInfo = query.length > 0 ? query[0] : emptyInfo(selectedProperty);
 		propertyQuery = query;
-		firePropertyChange("propertyQuery", old, query);
-		firePropertyChange("propertyInfo", null, propertyInfo);
-		if (propertyInfo.prpHistoryDepthShort <= 0) {
-			setHistorySelected(false);
-		}
 		String key = "/" + selectedContext + "/" + selectedServer + "[" + selectedProperty + "]";
 		if (force || !key.equals(defaultsKey)) {
 			defaultsKey = key;
 			applyInfoDefaults();
+		}
+		firePropertyChange("propertyQuery", old, query);
+		firePropertyChange("propertyInfo", null, propertyInfo);
+		if (propertyInfo.prpHistoryDepthShort <= 0) {
+			setHistorySelected(false);
 		}
 	}
 

@@ -68,6 +68,8 @@ public class ViewsTest {
 
 	@Test
 	public void showsTheCameraImageAndItsHeader() throws Exception {
+		// Coming from an array property, the image's size 1 must not override the suggested Image.
+		select(engine, "SINEGEN", "SINEDEV_1", "WAVE");
 		select(engine, "CAMERA", "CAM_0", "FRAME");
 		assertEquals("Image", combo().getSelectedItem());
 		click(button(client.getContentPane(), "Read"));
