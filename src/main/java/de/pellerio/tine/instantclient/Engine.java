@@ -8,6 +8,7 @@ import de.pellerio.tine.addrUtils.SrvAddr;
 import de.pellerio.tine.addrUtils.TSrvEntry;
 import de.pellerio.tine.apps.common.PropertyChangeSupportAdapter;
 import de.pellerio.tine.apps.common.function.ItemListenerAdapter;
+import de.pellerio.tine.apps.common.util.SizeHandler;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.client.TLinkCallback;
 import de.pellerio.tine.dataUtils.TDataType;
@@ -1673,7 +1674,8 @@ public class Engine extends PropertyChangeSupportAdapter {
 
 	/**
 	 * New opens a window as at start; Clone one that starts with this window's settings, passed as
-	 * arguments with loadSettings=true. A compact window makes compact ones.
+	 * arguments with loadSettings=true. A compact window makes compact ones. A window with a menu
+	 * bar gets the Size menu, as the launcher gives the first one.
 	 */
 	public void cloneApplication(boolean clone) {
 		List<String> args = new ArrayList<>();
@@ -1691,6 +1693,7 @@ public class Engine extends PropertyChangeSupportAdapter {
 			args.add(SettingsManager.COMPACT_MODE + "=true");
 		}
 		InstantClient window = new InstantClient(args.toArray(new String[args.size()]));
+		SizeHandler.getDefault().installMenu(window);
 		window.setLocation(application.getX() + 30, application.getY() + 30);
 		window.setVisible(true);
 	}

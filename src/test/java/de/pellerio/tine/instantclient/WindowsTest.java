@@ -100,10 +100,12 @@ public class WindowsTest {
 		assertEquals(2, cloned.getMonitorMode());
 		assertEquals(Engine.DataTransferMode.TCP, cloned.getAppendMode());
 		assertNotNull(clone.getJMenuBar());
+		assertNotNull(menuItem(clone, "100 %"));
 
 		InstantClient fresh = open(menuItem(client, "New")::doClick);
 		assertEquals("TEST", fresh.getEngine().getSelectedContext());
 		assertEquals(1000, fresh.getEngine().getTimeout());
+		assertNotNull(menuItem(fresh, "100 %"));
 		close(clone);
 		close(fresh);
 		assertFalse(clone.isDisplayable() || fresh.isDisplayable());
