@@ -85,8 +85,8 @@ public class TLink {
 
 	/**
 	 * Calls back on the link's own thread: mode 1 once, 3 every period ms, 2 when the data changed, 6 on the
-	 * server's events (its cycle and writes); both checked every period ms. Bits above the low four are
-	 * ignored.
+	 * server's events (its cycle and writes); both checked every period ms. Bits above the low four (the
+	 * transfer mode) are only recorded with the attachment.
 	 *
 	 * @return the link id (not negative)
 	 */
@@ -94,7 +94,7 @@ public class TLink {
 		int monitor = mode & 0x0f;
 		debug("attach " + this + " mode " + monitor + " period " + period + " ms");
 		server.attached(new StandInServer.Attachment(id, device, property, dataOut == null ? "NULL"
-				: TFormat.toString(dataOut.dFormat), dataOut == null ? 0 : dataOut.dArrayLength, monitor, period));
+				: TFormat.toString(dataOut.dFormat), dataOut == null ? 0 : dataOut.dArrayLength, mode, period));
 		Thread thread = new Thread(() -> {
 			String lastData = null;
 			int lastEvent = -1;

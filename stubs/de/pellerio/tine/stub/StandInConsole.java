@@ -140,7 +140,8 @@ class StandInConsole {
 		}
 	}
 
-	private static String mode(int mode) {
+	private static String mode(int attachMode) {
+		int mode = attachMode & 0x0f;
 		return mode == 1 ? "single" : mode == 2 ? "data change" : mode == 6 ? "event" : "timer";
 	}
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class StandInServer {
 
-	/** A link attached to this server, as its FEC console lists it. */
+	/** A link attached to this server, as its FEC console lists it; its mode has the transfer bits above the low four. */
 	public record Attachment(int id, String device, String property, String format, int size, int mode, int period) {
 	}
 

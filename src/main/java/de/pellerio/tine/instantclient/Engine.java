@@ -70,7 +70,8 @@ import javax.swing.SwingUtilities;
 public class Engine extends PropertyChangeSupportAdapter {
 
 	/**
-	 * The transport used for requests. getMode gives the bits passed to TLink.execute.
+	 * The transport used for requests. getMode gives the bits passed to TLink.execute; a poll's
+	 * TLink.attach gets them above the monitor mode's low four bits.
 	 */
 	public enum DataTransferMode {
 		UDP((short) 0), TCP((short) 1), STREAM((short) 2), NETWORK((short) 4);
@@ -1054,7 +1055,7 @@ public class Engine extends PropertyChangeSupportAdapter {
 		}
 		replaceBrowserLink(link);
 		pollLink = link;
-		int id = link.attach(monitorMode, new TLinkCallback() {
+		int id = link.attach(monitorMode | appendMode.getMode() << 4, new TLinkCallback() {
 			@Override
 			public void callback(TLink delivered) {
 				if (delivered != pollLink) {

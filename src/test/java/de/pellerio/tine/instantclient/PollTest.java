@@ -38,7 +38,8 @@ public class PollTest {
 					label("Settings:").getText());
 			click(button(client.getContentPane(), "Poll"));
 			waitFor(() -> attached.values().stream()
-					.anyMatch(a -> a.property().equals("COUNTER") && a.mode() == Integer.parseInt(mode[3])));
+					.anyMatch(a -> a.property().equals("COUNTER") && a.mode() == (Integer.parseInt(mode[3])
+							| Engine.DataTransferMode.valueOf(mode[2]).getMode() << 4)));
 			assertFalse(button(client.getContentPane(), "Read").isEnabled());
 			waitFor(() -> text().matches("(?s).*\\d+.*"));
 			String first = text();
