@@ -454,7 +454,7 @@ public class ICTable extends JPanel
 									}
 								}
 							}
-						else if ( column == 3 )
+						else if ( column == 4 )
 							{
 							// Rendered as HTML with at most 21 lines, each cut to 100 characters
 							// plus "...".
@@ -847,8 +847,8 @@ public class ICTable extends JPanel
 							if ( tpq == null )
 								{
 								tpq = new TPropertyQuery();
-								tpq.prpDescription = description;
-								tpq.prpUnits = units;
+								tpq.prpDescription = description == null ? "" : description;
+								tpq.prpUnits = units == null ? "" : units;
 								}
 							TableItem ti = new TableItem( context, server, device, property, tpq );
 							ti.size = Integer.parseInt( size );
@@ -1079,14 +1079,14 @@ public class ICTable extends JPanel
 	        	}
 			final TDataType dout = dataOut;
 			TDataType din = null;
-			if ( ti.inputFormat != null && ti.inputText != null )
+			if ( ti.inputFormat != null )
 				{
 				String text = ti.inputText;
 				if ( text != null )
 					{
 					// The post fix is appended before date parsing. Messages from the parser are
 					// written into the row's value, and nothing is sent, so no read overwrites them.
-					text += ti.postFix.getPostFix();
+					text += ti.postFix == null ? "" : ti.postFix.getPostFix();
 					boolean[] failed = { false };
 					text = Utilities.parseTextWithDate( text, ti.inputFormat, s-> { failed[0] = true; ti.setValue( s, 0, 0); } );
 					if ( failed[0] )
@@ -1094,11 +1094,11 @@ public class ICTable extends JPanel
 						return;
 						}
 					}
-				else if (ti.postFix != PostFix.NONE)
+				else if (ti.postFix != null && ti.postFix != PostFix.NONE)
 					{
 					text = ti.postFix.getPostFix();
 					}
-				din = TDataType.toTDataType( text, ti.inputFormat );
+				din = text == null ? null : TDataType.toTDataType( text, ti.inputFormat );
 				}
 			try
 				{
@@ -1152,6 +1152,7 @@ public class ICTable extends JPanel
 			} 
 			catch (UnresolvedAddressException e)
 				{
+				item.setValue( e.getMessage(), 0, 0 );
 				}
 			}
 

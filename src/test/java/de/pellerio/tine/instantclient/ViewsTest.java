@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -147,6 +148,22 @@ public class ViewsTest {
 		assertEquals(2, items.size());
 		assertEquals(rows.getValueAt(0, 1), engine.getPropertyInfo().prpDescription);
 		assertNotNull(rows.getValueAt(1, 4));
+
+		// Empty fields: no post fix for an input, no description for an unknown server.
+		File emptyFields = new File(HOME, "empty-fields.csv");
+		Files.write(emptyFields.toPath(), List.of(lines.get(0), "TEST,SINEGEN,SINEDEV_1,SETPOINT,1,FLOAT,,,FLOAT,\"2.5\",,",
+				"TEST,NOSUCH,DEV,PROP,1,FLOAT,,,,,,"));
+		fileChooser(button(table, "Load"), emptyFields);
+		settle(client);
+		click(button(client.getContentPane(), "Read"));
+		waitFor(() -> rows.getValueAt(0, 4) != null && rows.getValueAt(1, 4) != null);
+		assertTrue(String.valueOf(rows.getValueAt(1, 4)).contains("NOSUCH"));
+		// A value of several lines shows them as lines in its tool tip.
+		assertEquals("<HTML>one<br/>two<br/></HTML>", edt(() -> ((JLabel) rows.getCellRenderer(0, 4)
+				.getTableCellRendererComponent(rows, "one\ntwo", false, false, 0, 4)).getToolTipText()));
+		fileChooser(button(table, "Save"), csv);
+		settle(client);
+		assertEquals(3, Files.readAllLines(new File(HOME, "table.csv").toPath()).size());
 	}
 
 	/** Clicks a button that opens a file chooser, and picks the file in it. */
