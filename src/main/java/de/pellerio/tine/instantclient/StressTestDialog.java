@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * The {@code StressTestDialog} allows the user to define the number of
@@ -83,8 +84,16 @@ public class StressTestDialog extends JDialog {
 				gbc(0, 1, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, 0, 8, 5, 5));
 
 		okButton = new JButton("OK");
-		// An empty field makes parseInt throw NumberFormatException before startTesting runs.
-		okButton.addActionListener(e -> startTesting(Integer.parseInt(numberOfRequestsField.getText()), stopOnErrorBox.isSelected()));
+		// An empty field or a number beyond int range counts as 0, which startTesting rejects.
+		okButton.addActionListener(e -> {
+			int numOfTests;
+			try {
+				numOfTests = Integer.parseInt(numberOfRequestsField.getText());
+			} catch (NumberFormatException ex) {
+				numOfTests = 0;
+			}
+			startTesting(numOfTests, stopOnErrorBox.isSelected());
+		});
 
 		JButton cancelButton = new JButton("Cancel");
 		cancelButton.addActionListener(e -> cancel());
@@ -170,10 +179,12 @@ public class StressTestDialog extends JDialog {
 						link.close();
 
 					// Runs even when the test throws, so the controls are re-enabled and the
-					// dialog is closed in every case.
-					okButton.setEnabled(true);
-					numberOfRequestsField.setEnabled(true);
-					cancel();
+					// dialog is closed in every case, on the event thread.
+					SwingUtilities.invokeLater(() -> {
+						okButton.setEnabled(true);
+						numberOfRequestsField.setEnabled(true);
+						cancel();
+					});
 				}
 			});
 		}

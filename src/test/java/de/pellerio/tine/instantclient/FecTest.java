@@ -79,6 +79,20 @@ public class FecTest {
 	}
 
 	@Test
+	public void stressTestAsksAgainForAMissingCount() throws Exception {
+		SwingUtilities.invokeLater(menuItem(client, "Stress Test")::doClick);
+		JDialog dialog = dialog("Stress Test");
+		SwingUtilities.invokeLater(() -> {
+			find(dialog, JTextField.class, f -> true).setText("");
+			button(dialog, "OK").doClick();
+		});
+		JDialog invalid = dialog("Invalid Number");
+		assertEquals("Enter a number greater than 0.", message(invalid));
+		click(button(invalid, "OK"));
+		click(button(dialog, "Cancel"));
+	}
+
+	@Test
 	public void showsFecInformationFromTheMenuAndTheAliasesButton() throws Exception {
 		select("SINEGEN", "SINEDEV_0", "SINE");
 		click(menuItem(client, "Show FEC Information"));
