@@ -332,8 +332,7 @@ public class Engine extends PropertyChangeSupportAdapter {
 	}
 
 	/**
-	 * Reloads the device and property lists of the server; the selector's property reload comes
-	 * here too.
+	 * Reloads the device and property lists of the server.
 	 */
 	public void reselectServer(boolean reload) {
 		runBusy(() -> applyServer(selectedServer, null, null));
@@ -347,6 +346,13 @@ public class Engine extends PropertyChangeSupportAdapter {
 
 	public void reselectDevice(boolean reload) {
 		runBusy(() -> applyDevice(selectedDevice, null));
+	}
+
+	/**
+	 * Reloads the selected property and its information, keeping server and device.
+	 */
+	public void reselectProperty(boolean reload) {
+		runBusy(() -> applyProperty(selectedProperty, selectedDevice));
 	}
 
 	/**

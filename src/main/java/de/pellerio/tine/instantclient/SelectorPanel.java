@@ -313,7 +313,7 @@ public class SelectorPanel extends JPanel {
 	private JButton getPropertyRefreshButton() {
 		if (refreshPropertyButton == null) {
 			refreshPropertyButton = createButton("Reload the property");
-			refreshPropertyButton.addActionListener(e -> engine.reselectServer(true));
+			refreshPropertyButton.addActionListener(e -> engine.reselectProperty(true));
 		}
 		return refreshPropertyButton;
 	}

@@ -113,6 +113,10 @@ public class SelectionTest {
 		assertEquals(List.of("SINE.EGU", "SINE.MAX", "SINE.MIN", "SINE.DESC", "SINE.HIST"), items("devicePropertyCombo"));
 		enter("devicePropertyCombo", "SINE.MAX");
 		assertEquals("SINE.MAX", engine.getSelectedProperty());
+		// Reloading the property keeps it, though the plain list does not hold it.
+		click(field(selector, "refreshPropertyButton"));
+		settle(client);
+		assertEquals("SINE.MAX", engine.getSelectedProperty());
 		type("WAV");
 		assertEquals(List.of(engine.getProperties()), items("devicePropertyCombo"));
 	}
