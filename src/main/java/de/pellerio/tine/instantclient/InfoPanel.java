@@ -72,9 +72,10 @@ public class InfoPanel extends JPanel {
                 pfix = tag.length() > 0 ? "[" + tag + "] " : " ";
             }
             this.getPropertyDescriptionText().setText(pfix + info.prpDescription);
-            // This enables the toggle only when the property has more than one overload. It does
-            // not check busy or polling state, unlike the listener below.
-            this.getDevicePropertyToggleButton().setEnabled(this.engine.getPropertyInfo().prpNumOverloads > 1);
+            // The toggle is enabled only when the property has more than one overload, and as in
+            // the listener below, only while the engine is neither polling nor busy.
+            this.getDevicePropertyToggleButton().setEnabled(!this.engine.isPollingProperty() && !this.engine.isBusy()
+                    && this.engine.getPropertyInfo().prpNumOverloads > 1);
         }));
 
         this.engine.addPropertyChangeListener("timeout", PropertyChangeListenerAdapter.i(timeout -> {

@@ -8,6 +8,7 @@ import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.definitions.TFormat;
 
 import java.awt.event.KeyEvent;
+import java.beans.PropertyChangeListener;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -76,8 +77,14 @@ public class ReadTest {
 
 	@Test
 	public void togglesThePropertyOverload() throws Exception {
-		select("SINEDEV_0", "WAVE");
 		AbstractButton toggle = field(info, "devicePropertyToggleButton");
+		// Info that arrives while the engine is still busy leaves the toggle off.
+		List<Boolean> whileBusy = new CopyOnWriteArrayList<>();
+		PropertyChangeListener seen = e -> whileBusy.add(toggle.isEnabled());
+		engine.addPropertyChangeListener("propertyInfo", seen);
+		select("SINEDEV_0", "WAVE");
+		engine.removePropertyChangeListener("propertyInfo", seen);
+		assertFalse(whileBusy.isEmpty() || whileBusy.contains(true));
 		assertTrue(edt(toggle::isEnabled));
 		click(toggle);
 		settle(client);
