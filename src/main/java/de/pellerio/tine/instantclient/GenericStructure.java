@@ -89,11 +89,11 @@ public class GenericStructure extends TTaggedStructure {
         } else if (value instanceof StringBuffer) {
              StringBuffer val = ((StringBuffer) value);
              // The buffer is rebuilt when its capacity, not its length, differs from the field
-             // size. A larger size keeps the whole content; a smaller one keeps only the first
-             // size characters.
+             // size. A size that holds the text keeps the whole content; a smaller one keeps only
+             // the first size characters.
              if (val.capacity() != size) {
                  StringBuffer sb = new StringBuffer(size);
-                 if (size > val.capacity()) {
+                 if (size >= val.length()) {
                      sb.append(val);
                  } else {
                      sb.append(val.substring(0, size));
@@ -123,12 +123,12 @@ public class GenericStructure extends TTaggedStructure {
              this.addField((TCompoundDataObject)value, field.getName());
         } else if (value instanceof TCompoundDataObject[]) {
              TCompoundDataObject[] val = (TCompoundDataObject[]) value;
-             this.addField(copy(TCompoundDataObject.class, val.getClass(), val, size), field.getName());
+             this.addField(copy(val.getClass().getComponentType(), val.getClass(), val, size), field.getName());
         } else if (value instanceof TTaggedStructure) {
              this.addField((TTaggedStructure)value, field.getName());
         } else if (value instanceof TTaggedStructure[]) {
              TTaggedStructure[] val = (TTaggedStructure[]) value;
-             this.addField(copy(TTaggedStructure.class, val.getClass(), val, size), field.getName());
+             this.addField(copy(val.getClass().getComponentType(), val.getClass(), val, size), field.getName());
         }
         return this;
     }
