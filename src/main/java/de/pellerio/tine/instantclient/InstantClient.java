@@ -440,18 +440,18 @@ public class InstantClient extends JFrame {
 			engine.addPropertyChangeListener("postFix",
 					p(getPostFixPanel()::setSelectedPostFix));
 
-			// A trend (trendHandle above 0) uses the time styles; other data uses the linear x
+			// A trend (trendHandle 0 or above) uses the time styles; other data uses the linear x
 			// styles.
 			engine.addPropertyChangeListener("logSelected", b(selected -> {
 				getLogScaleCheckBox().setSelected(selected);
 				if (selected) {
-					if (trendHandle > 0) {
+					if (trendHandle >= 0) {
 						getAcopChart().setGraphStyle(AcopGraphStyleEnum.TimeLog.ordinal());
 					} else {
 						getAcopChart().setGraphStyle(AcopGraphStyleEnum.LinLog.ordinal());
 					}
 				} else {
-					if (trendHandle > 0) {
+					if (trendHandle >= 0) {
 						getAcopChart().setGraphStyle(AcopGraphStyleEnum.TimeLin.ordinal());
 					} else {
 						getAcopChart().setGraphStyle(AcopGraphStyleEnum.LinLin.ordinal());
@@ -1867,12 +1867,13 @@ public class InstantClient extends JFrame {
 				if (trendData != null) {
 
 					double[][] data;
-					// The buffer is copied under the chart lock so that appendToBuffer cannot
-					// replace it in the middle of the copy.
+					// The buffer is read once, so a new buffer that polling puts in place cannot
+					// change it in the middle of the copy.
 					synchronized (getAcopChart()) {
-						data = new double[2][trendData[0].length];
-						System.arraycopy(trendData[0], 0, data[0], 0, data[0].length);
-						System.arraycopy(trendData[1], 0, data[1], 0, data[1].length);
+						double[][] trend = trendData;
+						data = new double[2][trend[0].length];
+						System.arraycopy(trend[0], 0, data[0], 0, data[0].length);
+						System.arraycopy(trend[1], 0, data[1], 0, data[1].length);
 					}
 					StringBuilder sb = new StringBuilder(data[0].length * 20 + 20);
 					sb.append("Time;Value\n");

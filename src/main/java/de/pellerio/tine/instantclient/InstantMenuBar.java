@@ -120,6 +120,7 @@ public class InstantMenuBar extends JMenuBar implements PropertyChangeListener {
     getKeepInputSettingsMenuItem().setSelected(engine.isKeepInputSettings());
     getShowExtraTimestampsMenuItem().setSelected(engine.isShowExtraTimestamp());
     getShowLineNumbersInTextMode().setSelected(engine.isShowLineNumbersInTextMode());
+    getSupressQueryProperties().setSelected(engine.isSuppressQueryProperties());
     setAppendMode(engine.getAppendMode());
     setMonitorMode(engine.getMonitorMode());
   }
@@ -358,9 +359,8 @@ public class InstantMenuBar extends JMenuBar implements PropertyChangeListener {
     if (suppressQueryProperties == null) {
       suppressQueryProperties = new JCheckBoxMenuItem("Suppress Query Properties");
       suppressQueryProperties.setName("SuppressQueryProperties");
-      // Set before the item listener is attached, so this default never reaches the engine. After
-      // that the box changes only through user clicks or the engine's "suppressQueryProperties"
-      // event, because initializeConnections reads no starting value for it.
+      // Checked before the listener is attached, so the engine is not told. The real value comes
+      // from engine.isSuppressQueryProperties() in initializeConnections.
       suppressQueryProperties.setSelected(true);
       suppressQueryProperties.addItemListener(ItemListenerAdapter.stateChanged(engine::setSuppressQueryProperties));
     }
