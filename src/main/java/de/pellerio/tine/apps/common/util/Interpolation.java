@@ -77,6 +77,8 @@ public class Interpolation {
 	private static double[][] polyline(double[][] arrayIn, double[] timesList, double start, double end) {
 		if (arrayIn[0].length == 0)
 			return arrayIn; // cannot interpolate empty array
+		if (arrayIn[0].length == 1)
+			return barline(arrayIn, timesList, start, end); // one sample has no slope, so it is held
 		// Starts from the first segment whose end lies after start. Raster points outside the data
 		// are extrapolated with the slope of the nearest segment.
 		int j = 1;
@@ -136,6 +138,8 @@ public class Interpolation {
 	 * raster 3 the value at 3.
 	 */
 	private static double[][] barline(double[][] arrayIn, double[] timesList, double start, double end) {
+		if (arrayIn[0].length == 0)
+			return arrayIn; // cannot interpolate empty array
 		int j = 0;
 		while (j < arrayIn[0].length - 1 && !(arrayIn[0][j] >= start)) {
 			j++;

@@ -59,6 +59,18 @@ public class UtilTest {
 	}
 
 	@Test
+	public void holdsASingleSampleAndKeepsAnEmptySeries() {
+		Map<String, double[][]> input = new LinkedHashMap<>();
+		input.put("one", new double[][] { { -1 }, { 4 } });
+		input.put("none", new double[2][0]);
+		for (InterpolationType type : InterpolationType.values()) {
+			Map<String, double[][]> out = Interpolation.interpolateWithFixedRaster(input, 2, type, 0, 1);
+			assertArrayEquals(new double[] { 4, 4 }, out.get("one")[1], 0);
+			assertEquals(0, out.get("none")[0].length);
+		}
+	}
+
+	@Test
 	public void showsTheFirstLineAsDraggableTitleAndLetsOnlyCopyChangeTheText() throws Exception {
 		TooltipDialog tip = edt(() -> new TooltipDialog("<html>Name<br>a<br>b</html>"));
 		JLabel title = find(tip, JLabel.class, l -> "Name".equals(l.getText()));
