@@ -146,7 +146,12 @@ public class InterpolationDialog extends JDialog{
 	}
 	
 	public int getNumberOfPoints(){
-		// -1 means no fixed raster, so all available timestamps are used.
-		return fixedRasterButton.isSelected() ? Integer.parseInt(numberOfPointsField.getText()) : -1;
+		// -1 means no fixed raster, so all available timestamps are used; so does a point count
+		// that is not a number, e.g. an empty field.
+		try {
+			return fixedRasterButton.isSelected() ? Integer.parseInt(numberOfPointsField.getText()) : -1;
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 }

@@ -41,6 +41,10 @@ public class CommonTest {
 		click(button(dialog, "Fixed Raster"));
 		assertTrue(points.isEnabled());
 		assertEquals("1000", points.getText());
+		assertEquals(-1, (int) edt(() -> {
+			points.setText("");
+			return settings.getNumberOfPoints();
+		}));
 		edt(() -> {
 			points.setText("50");
 			return null;
