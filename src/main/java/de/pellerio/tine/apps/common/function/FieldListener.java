@@ -7,6 +7,7 @@ import java.awt.event.FocusListener;
 import java.util.function.Consumer;
 
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 
@@ -87,8 +88,9 @@ public class FieldListener implements ActionListener, FocusListener, CaretListen
 	@Override
 	public void caretUpdate(CaretEvent e) {
 		// Every caret move runs the consumer, including each typed character, not just commit or
-		// focus loss.
-		action();		
+		// focus loss. It runs after the event, because typing moves the caret while the document
+		// tells of the change, and the text cannot be restored until that is over.
+		SwingUtilities.invokeLater(this::action);
 	}
 
 }

@@ -45,6 +45,18 @@ public class FunctionTest {
 	}
 
 	@Test
+	public void restoresTheTextWhenTheConsumerFailsOnATypedCharacter() throws Exception {
+		JTextField field = new JTextField("5");
+		FieldListener listener = new FieldListener(field, v -> Integer.parseInt(field.getText()));
+		SwingUtilities.invokeAndWait(() -> {
+			listener.focusGained(new FocusEvent(field, FocusEvent.FOCUS_GAINED));
+			field.addCaretListener(listener);
+			field.replaceSelection("x");
+		});
+		SwingUtilities.invokeAndWait(() -> assertEquals("5", field.getText()));
+	}
+
+	@Test
 	public void passesEachMouseEventToTheAdaptersForItsButtonAndKind() {
 		JLabel label = new JLabel();
 		label.addMouseListener(MouseClickAdapter.press(add("press")));
