@@ -375,7 +375,7 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 
 		// append current data to the buffer for displaying the data. This
 		// needs to be on the data acquisition thread
-		appendToBuffer(data[0], timestamp, systemstamp);
+		appendToBuffer(data[index], timestamp, systemstamp);
 	}
 
 	/**
