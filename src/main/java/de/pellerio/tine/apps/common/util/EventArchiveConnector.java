@@ -87,14 +87,13 @@ public class EventArchiveConnector {
 			if( event == -1 )
 				s = TEventArchive.getPropertiesAsString( archiveServerContext, trigger, deviceServer, device );
 			else
-				s = TEventArchive.getPropertiesAsString( archiveServerContext, trigger, deviceServer, null, event );
+				s = TEventArchive.getPropertiesAsString( archiveServerContext, trigger, deviceServer, device, event );
 
 			return s;
 		}
 
 		catch( RuntimeException e ) {
-			// Unlike the other lookups, a failure here returns null without reporting to the
-			// engine.
+			engine.reportException( e );
 			return null;
 		}
 	}
