@@ -74,14 +74,10 @@ public class AnnotationDisplayer extends JPanel implements AnnotationCallback {
 			String newData = data;
 			int index = newData.indexOf("http://");
 			if (index >= 0) {
-				int end = newData.indexOf("\n", index);
-				if (end < 0)
-					end = newData.indexOf("\t", index);
-				if (end < 0)
-					end = newData.indexOf(' ', index);
-
-				if (end < 0)
-					end = newData.length();
+				// The link ends at the first line break, tab or space after it, or at the end.
+				int end = index;
+				while (end < newData.length() && "\n\t ".indexOf(newData.charAt(end)) < 0)
+					end++;
 
 				String newString = newData.substring(0, index);
 				newString += "<a href=\"";
