@@ -94,7 +94,7 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener{
 
 		saveReferenceButton = new JButton("Save Ref");
 		saveReferenceButton.addActionListener(e -> {
-			// Requires a channel. With none set, setChannel(null) disables this button.
+			// Requires a channel. With none set, the panel starts disabled, as setChannel(null) leaves it.
 			channel.grabArrayReferenceValues();
 		});
 		saveReferenceButton.setToolTipText("Save Reference Value");
@@ -107,6 +107,7 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener{
 
 		add(referenceLabel,Utilities.gbc(0, 3, 3, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,2,6,4,4));
 
+		setEnabled(false);
 	}
 
 	/**
