@@ -177,11 +177,12 @@ public final class TimeoutExecutor implements Executor
 
     public synchronized void abortAll()
     {
-        while (this.queue.size() > 0)
+        Worker w;
+        while ((w = this.queue.poll()) != null)
         {
             // Queued workers have no thread yet, so this only marks their tasks aborted as it
             // drains the queue.
-            this.queue.poll().abort();
+            w.abort();
         }
         if (this.current != null)
         {
