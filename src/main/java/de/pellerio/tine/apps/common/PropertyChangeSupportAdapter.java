@@ -5,9 +5,8 @@ import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import javax.swing.SwingUtilities;
 
@@ -20,7 +19,7 @@ public abstract class PropertyChangeSupportAdapter {
 	private static final String EXCEPTION_LOG = "error.log";
 	private static final String UNHANDLED_EXCEPTION_MESSAGE = "**** Unhandled Exception ****";
 	
-	private final DateFormat format = new SimpleDateFormat("dd.MM.yyyy@HH:mm:ss");
+	private final DateTimeFormatter format = DateTimeFormatter.ofPattern("dd.MM.yyyy@HH:mm:ss");
 
 	private File errorLogFile;
 	private PropertyChangeSupport support = new PropertyChangeSupport(this);
@@ -99,7 +98,7 @@ public abstract class PropertyChangeSupportAdapter {
 		}
 		try(PrintWriter out = new PrintWriter(new FileWriter(file, true))){
 			out.println(message);
-			out.println(format.format(new Date()));
+			out.println(format.format(LocalDateTime.now()));
 			e.printStackTrace(out);
 			out.println("-----------------------------------");
 			out.flush();
