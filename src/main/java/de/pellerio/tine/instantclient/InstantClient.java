@@ -1375,8 +1375,9 @@ public class InstantClient extends JFrame {
 				obj = AcopDisplayMode.PolyLineDots;
 				trend = true;
 				zoomed = getAcopChart().isZoomed();
-			} else {
-				// Any non-trend display discards the trend buffer and returns to a linear x axis.
+			} else if (!TREND_TAG.equals(String.valueOf(obj))) {
+				// Any non-trend display discards the trend buffer and returns to a linear x axis. A
+				// sample that arrives after polling stopped leaves a shown trend as it is.
 				trendHandle = -1;
 				trendData = new double[2][0];
 

@@ -99,6 +99,9 @@ public class OutputTest {
 		});
 		click(button(client.getContentPane(), "Stop"));
 		settle(client);
+		// A sample that arrives after Stop, here from Read, keeps the shown trend.
+		click(button(client.getContentPane(), "Read"));
+		settle(client);
 		double[] values = traces(client).get(0);
 		String[] lines = export().split("\n");
 		assertEquals("Time;Value", lines[0]);
