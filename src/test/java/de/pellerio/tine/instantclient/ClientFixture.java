@@ -14,7 +14,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -100,9 +99,9 @@ public final class ClientFixture {
 	}
 
 	/** Polls for up to 20 seconds. */
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
+		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Condition not met in time");
 			}
@@ -151,7 +150,7 @@ public final class ClientFixture {
 	}
 
 	/** Waits for a showing dialog with this title, e.g. one a click opened. */
-	public static JDialog dialog(String title) throws InterruptedException {
+	public static JDialog dialog(String title) throws Exception {
 		AtomicReference<JDialog> found = new AtomicReference<>();
 		waitFor(() -> {
 			for (Window window : Window.getWindows()) {

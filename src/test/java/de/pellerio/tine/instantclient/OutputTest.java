@@ -90,13 +90,7 @@ public class OutputTest {
 		client.getEngine().setTimeout(100);
 		select("SINEGEN", "SINEDEV_1", "SINE", InstantClient.TREND_TAG);
 		click(button(client.getContentPane(), "Poll"));
-		waitFor(() -> {
-			try {
-				return traces(client).size() == 1 && traces(client).get(0).length >= 3;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> traces(client).size() == 1 && traces(client).get(0).length >= 3);
 		click(button(client.getContentPane(), "Stop"));
 		settle(client);
 		// A sample that arrives after Stop, here from Read, keeps the shown trend.

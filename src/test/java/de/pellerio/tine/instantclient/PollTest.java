@@ -41,9 +41,9 @@ public class PollTest {
 					.anyMatch(a -> a.property().equals("COUNTER") && a.mode() == (Integer.parseInt(mode[3])
 							| Engine.DataTransferMode.valueOf(mode[2]).getMode() << 4)));
 			assertFalse(button(client.getContentPane(), "Read").isEnabled());
-			waitFor(() -> text().matches("(?s).*\\d+.*"));
-			String first = text();
-			waitFor(() -> !text().equals(first));
+			waitFor(() -> chartText(client).matches("(?s).*\\d+.*"));
+			String first = chartText(client);
+			waitFor(() -> !chartText(client).equals(first));
 			waitFor(() -> label("t=") != null && label("t=").isShowing());
 			click(button(client.getContentPane(), "Stop"));
 			waitFor(attached::isEmpty);
@@ -64,14 +64,6 @@ public class PollTest {
 		assertTrue(caption(client), caption(client).startsWith("Error: "));
 		engine.setSelectedDevice("SINEDEV_1", true);
 		settle(client);
-	}
-
-	private static String text() {
-		try {
-			return chartText(client);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static JLabel label(String start) {

@@ -82,13 +82,7 @@ public class SettingsTest {
 		assertTrue(caption(client), caption(client).contains("SINEDEV_0 COUNTER"));
 		click(button(client.getContentPane(), "Poll"));
 		String first = caption(client);
-		waitFor(() -> {
-			try {
-				return !caption(client).equals(first);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> !caption(client).equals(first));
 		click(button(client.getContentPane(), "Stop"));
 		assertFalse(client.getEngine().isPollingProperty());
 	}

@@ -91,7 +91,7 @@ public class ViewsTest {
 		assertTrue(chartText(client), chartText(client).contains("sourceWidth: 128"));
 		click(button(client.getContentPane(), "Poll"));
 		String first = chartText(client);
-		waitFor(() -> !text().equals(first) && text().contains("sourceHeight: 96"));
+		waitFor(() -> !chartText(client).equals(first) && chartText(client).contains("sourceHeight: 96"));
 		click(button(client.getContentPane(), "Stop"));
 	}
 
@@ -208,20 +208,8 @@ public class ViewsTest {
 				&& "Image".equals(c.getItemAt(c.getItemCount() - 1)));
 	}
 
-	private static int points() {
-		try {
-			List<double[]> traces = traces(client);
-			return traces.isEmpty() ? 0 : traces.get(traces.size() - 1).length;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static String text() {
-		try {
-			return chartText(client);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	private static int points() throws Exception {
+		List<double[]> traces = traces(client);
+		return traces.isEmpty() ? 0 : traces.get(traces.size() - 1).length;
 	}
 }
