@@ -19,7 +19,6 @@ import com.cosylab.gui.components.util.ColorManager;
 import com.cosylab.gui.components.util.IconHelper;
 import com.cosylab.gui.util.MultipleDisplayerParametersFlavor;
 
-import de.pellerio.acop.chart.Acop;
 import de.pellerio.acop.chart.AcopDisplayMode;
 import de.pellerio.acop.chart.AcopGraphStyleEnum;
 import de.pellerio.acop.displayers.AcopChart;
@@ -402,7 +401,7 @@ public class InstantClient extends JFrame {
 					clearData();
 					Object obj = getDrawModeCombo().getSelectedItem();
 					if (obj instanceof AcopDisplayMode) {
-						if ((AcopDisplayMode) obj != AcopDisplayMode.Textbox) {
+						if (obj != AcopDisplayMode.Textbox) {
 							int d = getAcopChart().draw(new double[] { 0, 1 }, new double[] { 0, 1 });
 							getAcopChart().setYRange(-10, 10);
 							getAcopChart().clearScreen(d);
@@ -465,7 +464,7 @@ public class InstantClient extends JFrame {
 					b(getDecorationsCheckBox()::setSelected));
 
 			engine.addPropertyChangeListener("showLineNumbersInTextMode",
-					b(((Acop) getAcopChart())::setAppendLineIndexInTextMode));
+					b(getAcopChart()::setAppendLineIndexInTextMode));
 
 			engine.addPropertyChangeListener("autoScale", b(autoscale -> {
 				getAutoscaleCheckBox().setSelected(autoscale);
@@ -723,14 +722,14 @@ public class InstantClient extends JFrame {
 		if (info != null) {
 			// Formats 55 and 59, and format 2 read through FRAME.GET or NONSCHED.GET, are treated
 			// as images.
-			boolean b = info.prpFormat == 55
+			boolean isImage = info.prpFormat == 55
 					|| info.prpFormat == 59;
-			if (!b) {
-				b = info.prpFormat == 2
+			if (!isImage) {
+				isImage = info.prpFormat == 2
 						&& ("FRAME.GET".equalsIgnoreCase(engine.getSelectedProperty()) || "NONSCHED.GET"
 								.equalsIgnoreCase(engine.getSelectedProperty()));
 			}
-			if (b) {
+			if (isImage) {
 				if (engine.isSuggestDrawModeSelected()) {
 					getDrawModeCombo().setSelectedItem(IMAGE_TAG);
 				}
@@ -784,7 +783,7 @@ public class InstantClient extends JFrame {
 		Object obj = getEngine().getSelectedDrawMode();
 		if (obj instanceof AcopDisplayMode) {
 			// The int type combo is enabled only in Textbox mode.
-			if (((AcopDisplayMode) obj) == AcopDisplayMode.Textbox) {
+			if (obj == AcopDisplayMode.Textbox) {
 				String dataType = getEngine().getSelectedDataType();
 				String fmt = dataType == null ? "NULL" : dataType;
 				int code = TFormat.getFormatCode(fmt);
@@ -942,7 +941,7 @@ public class InstantClient extends JFrame {
 			inputPanel.add(getInputDataTypeCombo(), gbc(0, 2, 1, 1, 1, 0,
 					GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, 1, 5, 2, 5));
 
-			inputPanel.add(getUTCButton(), gbc(1, 2, 1, 1, 0, 0, 13, // east
+			inputPanel.add(getUTCButton(), gbc(1, 2, 1, 1, 0, 0, GridBagConstraints.EAST,
 					GridBagConstraints.NONE, 1, 0, 2, 5));
 
 			// The text area and the structure table share one grid cell. The selected input data
@@ -1267,11 +1266,10 @@ public class InstantClient extends JFrame {
 		dd.device = device;
 
 		if (dd.device != null) {
-			String[] dev = devices;
 			int didx = 0;
 			boolean found = false;
-			for (int i = 0; i < dev.length; i++) {
-				if (dd.device.equals(dev[i])) {
+			for (int i = 0; i < devices.length; i++) {
+				if (dd.device.equals(devices[i])) {
 					didx = i;
 					found = true;
 					break;
@@ -1288,13 +1286,12 @@ public class InstantClient extends JFrame {
 			}
 
 			if (found) {
-				String[] devlist = devices;
-				dd.devs = new String[devlist.length];
+				dd.devs = new String[devices.length];
 
 				// Rotates the list so the selected device comes first. For devices A, B, C with B
 				// selected, the list becomes B, C, A.
 				for (int i = 0; i < dd.devs.length; i++) {
-					dd.devs[i] = devlist[(i + didx) % dd.devs.length];
+					dd.devs[i] = devices[(i + didx) % dd.devs.length];
 				}
 			}
 		}
@@ -1345,7 +1342,7 @@ public class InstantClient extends JFrame {
 		return dd;
 	}
 
-	private void displayData(String device, String[] devs, int c, boolean force, TDataType dataOut,
+	private void displayData(String device, String[] devs, int cc, boolean force, TDataType dataOut,
 			TLink browserLink,
 			long lastRequestTime, long callDuration) {
 
@@ -1410,7 +1407,7 @@ public class InstantClient extends JFrame {
 
 				// Data is drawn only for a successful status and a non-empty array; everything
 				// else goes to the error branch below.
-				if (c == 0 && dataOut.dArrayLength > 0) {
+				if (cc == 0 && dataOut.dArrayLength > 0) {
 
 					setCaption(dataOut, browserLink, propertyInfo);
 
@@ -1480,7 +1477,7 @@ public class InstantClient extends JFrame {
 							for (int i = 0; i < dlen; i++) {
 								TDataType tdt = ((HISTORY[]) o)[i].getDataObject();
 								datObj[i] = tdt.getDataObject();
-								timObj[i] = ((double) tdt.getDataTimeStamp()) / 1000.0;
+								timObj[i] = tdt.getDataTimeStamp() / 1000.0;
 							}
 							o = datObj;
 							xo = timObj;
@@ -1543,19 +1540,19 @@ public class InstantClient extends JFrame {
 
 									long dts = dataOut.getDataTimeStamp();
 
-									double b;
+									double value;
 									if (o instanceof float[]) {
-										b = (((float[]) o)[0]);
+										value = (((float[]) o)[0]);
 									} else if (o instanceof int[]) {
-										b = (((int[]) o)[0]);
+										value = (((int[]) o)[0]);
 									} else if (o instanceof long[]) {
-										b = (((long[]) o)[0]);
+										value = (((long[]) o)[0]);
 									} else if (o instanceof short[]) {
-										b = (((short[]) o)[0]);
+										value = (((short[]) o)[0]);
 									} else {
-										b = (((double[]) o)[0]);
+										value = (((double[]) o)[0]);
 									}
-									trendData = appendToBuffer(b, dts);
+									trendData = appendToBuffer(value, dts);
 									if (!zoomed) {
 										// The time axis and the handle are set up only on the
 										// first trend sample; later samples redraw the grown
@@ -1672,10 +1669,10 @@ public class InstantClient extends JFrame {
 								// Line indices are switched off for this one draw, because the "[n
 								// -> field]" prefixes already number the lines. The previous
 								// setting is restored right after.
-								boolean b = getAcopChart().isAppendLineIndexInTextMode();
+								boolean appendLineIndex = getAcopChart().isAppendLineIndexInTextMode();
 								getAcopChart().setAppendLineIndexInTextMode(false);
 								id = getAcopChart().draw(s);
-								getAcopChart().setAppendLineIndexInTextMode(b);
+								getAcopChart().setAppendLineIndexInTextMode(appendLineIndex);
 							} else {
 								id = getAcopChart().draw(dataOut.toString());
 							}
@@ -1685,7 +1682,7 @@ public class InstantClient extends JFrame {
 					// error handling
 					String err = browserLink.getLastError();
 					if (err == null || err.length() == 0) {
-						err = TErrorList.getErrorString(c);
+						err = TErrorList.getErrorString(cc);
 					}
 					getAcopChart().setYRange(-10, 10);
 					if (dMode != AcopDisplayMode.Textbox.ordinal()) {
@@ -1910,7 +1907,7 @@ public class InstantClient extends JFrame {
 		} else {
 			getAcopChart().setFrameTopOffset(-10);
 		}
-		getAcopChart().setCaption(caption.toString());
+		getAcopChart().setCaption(caption);
 	}
 
 	private void setImageCaption(LinkData data) {
@@ -1926,7 +1923,7 @@ public class InstantClient extends JFrame {
 		String caption = createCaption(data.getLinkName(), dts, data.getUserstamp(), systemStamp,
 				getAcopVideo().getWidth() - 20);
 
-		getAcopVideoTimestampLabel().setText(caption.toString());
+		getAcopVideoTimestampLabel().setText(caption);
 	}
 
 	/**
@@ -2036,7 +2033,7 @@ public class InstantClient extends JFrame {
 			try {
 				// Data timestamps are in milliseconds; the trend x axis uses seconds, so 1500 ms
 				// becomes 1.5.
-				double tineTime = ((double) timestamp / 1000.0);
+				double tineTime = timestamp / 1000.0;
 				// Row 0 holds values and row 1 holds timestamps in seconds. The buffer grows by
 				// one sample per call until it holds more than BUFFER_LIMIT samples; from then on
 				// the oldest samples are dropped from the front.
@@ -2157,10 +2154,10 @@ public class InstantClient extends JFrame {
 								|| isImageHeaderReading()) {
 							getEngine().setPollingPropertyVideo(true);
 						} else {
-							int id = getEngine().setPollingProperty(true);
+							int cc = getEngine().setPollingProperty(true);
 							// A non-zero result from starting to poll is printed on the chart.
-							if (id != 0) {
-								getAcopChart().printText(TErrorList.toString(id));
+							if (cc != 0) {
+								getAcopChart().printText(TErrorList.toString(cc));
 							}
 						}
 					}
