@@ -10,7 +10,7 @@ import de.pellerio.tine.dataUtils.TDataType;
 public interface Callback {
 	
 	public void readError(String message,int errorCode);
-	public void displayData(int cycleStamp,TDataType data, TLink lnk,long startTime,long recieveTime);
+	public void displayData(int cc,TDataType data, TLink lnk,long startTime,long callDuration);
 	
 
 }

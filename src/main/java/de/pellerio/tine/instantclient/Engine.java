@@ -12,6 +12,7 @@ import de.pellerio.tine.apps.common.util.SizeHandler;
 import de.pellerio.tine.client.TLink;
 import de.pellerio.tine.client.TLinkCallback;
 import de.pellerio.tine.dataUtils.TDataType;
+import de.pellerio.tine.definitions.TErrorList;
 import de.pellerio.tine.definitions.TFormat;
 import de.pellerio.tine.instantclient.PostFixPanel.PostFix;
 import de.pellerio.tine.queryUtils.TPropertyQuery;
@@ -116,8 +117,8 @@ public class Engine extends PropertyChangeSupportAdapter {
 	 * Status codes passed to readError when no request could be sent: an address that does not
 	 * resolve, and input that cannot be converted.
 	 */
-	private static final int ADDRESS_ERROR = 86;
-	private static final int INPUT_ERROR = 2;
+	private static final int ADDRESS_ERROR = TErrorList.ADDRESS_NOT_FOUND;
+	private static final int INPUT_ERROR = TErrorList.INVALID_DATA;
 
 	private final InstantClient application;
 	private final Callback callback;

@@ -1018,11 +1018,10 @@ public class ICTable extends JPanel
 				{
 				return;
 				}	
-			final TableItem item = ti;
 			// activeLinks uses TableItem equals and hashCode, which cover readFormat, size and the
 			// input fields. These must not change while the item is a key, or get and remove will
 			// miss the entry.
-			TLink link = activeLinks.get( item );
+			TLink link = activeLinks.get( ti );
 			if ( link != null )
 				{
 				return;
@@ -1117,7 +1116,7 @@ public class ICTable extends JPanel
 					if ( !poll )
 						{
 						link.close();
-						activeLinks.remove( item );
+						activeLinks.remove( ti );
 						}
 					if ( link.getLinkStatus() == 0 )
 						{
@@ -1129,11 +1128,11 @@ public class ICTable extends JPanel
 							{
 							s = s.substring( 0, s.length() - 1 );
 							}
-						item.setValue( s, dout.dTimestamp, dout.getSystemDataStamp() );
+						ti.setValue( s, dout.dTimestamp, dout.getSystemDataStamp() );
 						}
 					else
 						{
-						item.setValue( TErrorList.toString( link.getLinkStatus() ), dout.dTimestamp, dout.getSystemDataStamp() );
+						ti.setValue( TErrorList.toString( link.getLinkStatus() ), dout.dTimestamp, dout.getSystemDataStamp() );
 						}
 					}
 				}, engine.getTimeout() );
@@ -1142,7 +1141,7 @@ public class ICTable extends JPanel
 				link.close();
 				// A negative cc carries the error code negated. For example, cc -5 shows the text
 				// for code 5.
-				item.setValue( TErrorList.toString( -cc ), 0, 0 );
+				ti.setValue( TErrorList.toString( -cc ), 0, 0 );
 				}
 			else
 				{
@@ -1152,7 +1151,7 @@ public class ICTable extends JPanel
 			} 
 			catch (UnresolvedAddressException e)
 				{
-				item.setValue( e.getMessage(), 0, 0 );
+				ti.setValue( e.getMessage(), 0, 0 );
 				}
 			}
 
