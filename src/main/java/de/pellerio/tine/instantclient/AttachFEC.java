@@ -501,7 +501,7 @@ public class AttachFEC extends JDialog {
 	private void addToHistory(String aCommand) {
 		getCommandCombo().insertItemAt(aCommand, 0);
 		for (int i = 1; i < getCommandCombo().getItemCount(); i++) {
-			if (((String) getCommandCombo().getItemAt(i)).equals(aCommand)) {
+			if (getCommandCombo().getItemAt(i).equals(aCommand)) {
 				getCommandCombo().removeItemAt(i);
 			}
 		}
@@ -534,9 +534,9 @@ public class AttachFEC extends JDialog {
 		// the level is the last character of the first reply line
 		int result = 0;
 		try {
-			String temp = fBufferedReader.readLine();
-			if (temp != null) {
-				result = Integer.parseInt(Character.valueOf(temp.charAt(temp.length() - 1)).toString());
+			String line = fBufferedReader.readLine();
+			if (line != null) {
+				result = Integer.parseInt(Character.valueOf(line.charAt(line.length() - 1)).toString());
 			}
 			// skip one more line
 			fBufferedReader.readLine();

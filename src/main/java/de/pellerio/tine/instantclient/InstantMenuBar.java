@@ -55,7 +55,7 @@ public class InstantMenuBar extends JMenuBar implements PropertyChangeListener {
   private JMenuItem attachFecOption;
   private JMenuItem getFecReportOption;
   private JMenuItem stressTestOption;
-  private JMenuItem debugOffOption;
+  private JMenuItem debugConsoleOption;
   private JMenu dataAccessMenu;
   private JRadioButtonMenuItem udpMenuItem;
   private JRadioButtonMenuItem tcpMenuItem;
@@ -512,7 +512,7 @@ public class InstantMenuBar extends JMenuBar implements PropertyChangeListener {
     if (informationMenu == null) {
       informationMenu = new JMenu("Information");
       Utilities.addToMenu(informationMenu, getShowFecInfoOption(), getAttachFecOption(),
-              getShowFecReportOption(), getStressTestOption(), getDebugOffOption());
+              getShowFecReportOption(), getStressTestOption(), getDebugConsoleOption());
     }
     return informationMenu;
   }
@@ -553,12 +553,12 @@ public class InstantMenuBar extends JMenuBar implements PropertyChangeListener {
     return stressTestOption;
   }
 
-  private JMenuItem getDebugOffOption() {
-    if (debugOffOption == null) {
-      debugOffOption = new JMenuItem("Debug");
-      debugOffOption.addActionListener(e -> engine.showDebugConsole());
+  private JMenuItem getDebugConsoleOption() {
+    if (debugConsoleOption == null) {
+      debugConsoleOption = new JMenuItem("Debug");
+      debugConsoleOption.addActionListener(e -> engine.showDebugConsole());
     }
-    return debugOffOption;
+    return debugConsoleOption;
   }
 
   /**

@@ -217,39 +217,39 @@ public class SelectorPanel extends JPanel {
 		if (compactMode) {
 			setLayout(new java.awt.GridLayout(1, 3, 5, 2));
 			JPanel p6 = new JPanel(new java.awt.GridBagLayout());
-			p6.add(getStockPropertiesCheckBox(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 1, 1, 1, 0, 1.0, GridBagConstraints.SOUTHWEST, 0/* fill */, 1/* ipadX */, 0/* ipadY */, 0/* insetsTopLR */, 5/* insetsLR */));
-			p6.add(getMetaPropertiesCheckBox(), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 1, 1, 1, 1.0, 1.0, GridBagConstraints.SOUTHWEST, 0/* fill */, 1/* ipadX */, 0/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
-			p6.add(getAddressLabel(), de.pellerio.tine.apps.common.util.Utilities.gbc(3, 1, 1, 1, 0, 1.0, GridBagConstraints.SOUTHWEST, 0/* fill */, 1/* ipadX */, 1/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
+			p6.add(getStockPropertiesCheckBox(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 1, 1, 1, 0, 1.0, GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, 1, 0, 0, 5));
+			p6.add(getMetaPropertiesCheckBox(), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 1, 1, 1, 1.0, 1.0, GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, 1, 0, 0, 0));
+			p6.add(getAddressLabel(), de.pellerio.tine.apps.common.util.Utilities.gbc(3, 1, 1, 1, 0, 1.0, GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, 1, 1, 0, 0));
 			de.pellerio.tine.apps.common.util.Utilities.addToGridPanel(this, getDeviceNameCombo(), getDevicePropertyCombo(),p6);
 		}
 		else {
 	        setLayout(new java.awt.GridLayout(2, 3, 5, 2));
 			JPanel p1 = new JPanel(new java.awt.GridBagLayout());
-			p1.add(new TextLabel("Context"), de.pellerio.tine.apps.common.util.Utilities.gbc(0, 0, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, 0/* fill */, 0/* ipadX */, 2/* ipadY */, 1/* insetsTopLR */, 0/* insetsLR */));
-			p1.add(getDeviceContextCombo(), de.pellerio.tine.apps.common.util.Utilities.gbc(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, 2/* fill */, 1/* ipadX */, 0/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
-			p1.add(getContextRefreshButton(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0/* fill */));
+			p1.add(new TextLabel("Context"), de.pellerio.tine.apps.common.util.Utilities.gbc(0, 0, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 0, 2, 1, 0));
+			p1.add(getDeviceContextCombo(), de.pellerio.tine.apps.common.util.Utilities.gbc(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, 1, 0, 0, 0));
+			p1.add(getContextRefreshButton(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
 			JPanel p2 = new JPanel(new java.awt.GridBagLayout());
-			p2.add(new TextLabel("Server"), de.pellerio.tine.apps.common.util.Utilities.gbc(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, 0/* fill */, 0/* ipadX */, 2/* ipadY */, 1/* insetsTopLR */, 0/* insetsLR */));
+			p2.add(new TextLabel("Server"), de.pellerio.tine.apps.common.util.Utilities.gbc(0, 2, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 0, 2, 1, 0));
 			JPanel pp = new JPanel(new java.awt.GridBagLayout());
-			pp.add(getDeviceServerCombo(), de.pellerio.tine.apps.common.util.Utilities.gbc(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, 2/* fill */, 0/* ipadX */, 0/* ipadY */, 0,1));
-			pp.add(getServerRefreshButton(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0/* fill */));
-			pp.add(getServerAliasesButton(), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 0, 1, 1, 0, 0, GridBagConstraints.WEST, 0/* fill */, 0/* ipadX */, 1/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
-			p2.add(pp, de.pellerio.tine.apps.common.util.Utilities.gbc(0, 3, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, 2/* fill */, 1/* ipadX */, 0/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
+			pp.add(getDeviceServerCombo(), de.pellerio.tine.apps.common.util.Utilities.gbc(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, 0, 0, 0,1));
+			pp.add(getServerRefreshButton(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+			pp.add(getServerAliasesButton(), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, 0, 1, 0, 0));
+			p2.add(pp, de.pellerio.tine.apps.common.util.Utilities.gbc(0, 3, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, 1, 0, 0, 0));
 			JPanel p3 = new JPanel(new java.awt.GridBagLayout());
-			p3.add(new TextLabel("Subsystem"), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, 0/* fill */, 0/* ipadX */, 2/* ipadY */, 1/* insetsTopLR */, 0/* insetsLR */));
-			p3.add(getDeviceSubsystemCombo(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, 2/* fill */, 1/* ipadX */, 0/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
+			p3.add(new TextLabel("Subsystem"), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 0, 2, 1, 0));
+			p3.add(getDeviceSubsystemCombo(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, 1, 0, 0, 0));
 			JPanel p4 = new JPanel(new java.awt.GridBagLayout());
-			p4.add(new TextLabel("Device"), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 2, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, 0/* fill */, 0/* ipadX */, 2/* ipadY */, 1/* insetsTopLR */, 0/* insetsLR */));
-			p4.add(getDeviceNameCombo(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 3, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, 2/* fill */, 1/* ipadX */, 0/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
-			p4.add(getDeviceRefreshButton(), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0/* fill */, 0/* ipadX */, 1/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
+			p4.add(new TextLabel("Device"), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 2, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 0, 2, 1, 0));
+			p4.add(getDeviceNameCombo(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 3, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, 1, 0, 0, 0));
+			p4.add(getDeviceRefreshButton(), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 0, 1, 0, 0));
 			JPanel p5 = new JPanel(new java.awt.GridBagLayout());
-			p5.add(getStockPropertiesCheckBox(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 1, 1, 1, 0, 1.0, GridBagConstraints.SOUTHWEST, 0/* fill */, 1/* ipadX */, 0/* ipadY */, 0/* insetsTopLR */, 5/* insetsLR */));
-			p5.add(getMetaPropertiesCheckBox(), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 1, 1, 1, 1.0, 1.0, GridBagConstraints.SOUTHWEST, 0/* fill */, 1/* ipadX */, 0/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
-			p5.add(getAddressLabel(), de.pellerio.tine.apps.common.util.Utilities.gbc(3, 1, 1, 1, 0, 1.0, GridBagConstraints.SOUTHWEST, 0/* fill */, 1/* ipadX */, 1/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
+			p5.add(getStockPropertiesCheckBox(), de.pellerio.tine.apps.common.util.Utilities.gbc(1, 1, 1, 1, 0, 1.0, GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, 1, 0, 0, 5));
+			p5.add(getMetaPropertiesCheckBox(), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 1, 1, 1, 1.0, 1.0, GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, 1, 0, 0, 0));
+			p5.add(getAddressLabel(), de.pellerio.tine.apps.common.util.Utilities.gbc(3, 1, 1, 1, 0, 1.0, GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, 1, 1, 0, 0));
 			JPanel p6 = new JPanel(new java.awt.GridBagLayout());
-			p6.add(new TextLabel("Property"), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 2, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, 0/* fill */, 0/* ipadX */, 2/* ipadY */, 1/* insetsTopLR */, 0/* insetsLR */));
-			p6.add(getDevicePropertyCombo(), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 3, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, 2/* fill */, 1/* ipadX */, 0/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
-			p6.add(getPropertyRefreshButton(), de.pellerio.tine.apps.common.util.Utilities.gbc(3, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, 0/* fill */, 0/* ipadX */, 1/* ipadY */, 0/* insetsTopLR */, 0/* insetsLR */));
+			p6.add(new TextLabel("Property"), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 2, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 0, 2, 1, 0));
+			p6.add(getDevicePropertyCombo(), de.pellerio.tine.apps.common.util.Utilities.gbc(2, 3, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, 1, 0, 0, 0));
+			p6.add(getPropertyRefreshButton(), de.pellerio.tine.apps.common.util.Utilities.gbc(3, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, 0, 1, 0, 0));
 			de.pellerio.tine.apps.common.util.Utilities.addToGridPanel(this, p1, p3, p5, p2, p4, p6);
 		}
 	}

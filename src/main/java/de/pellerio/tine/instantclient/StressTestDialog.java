@@ -139,7 +139,7 @@ public class StressTestDialog extends JDialog {
 							if (cc != 0) {
 								list.add(cc);
 								// Stop on link timeout (code 45)
-								if (cc == 45 || stopOnError)
+								if (cc == TErrorList.LINK_TIMEOUT || stopOnError)
 									break;
 							}
 						}
@@ -164,7 +164,7 @@ public class StressTestDialog extends JDialog {
 					if (errors > 0) {
 						int[] data = list.toArray();
 						// An error list ending in 45 means the loop stopped on that code.
-						if (data[data.length - 1] == 45)
+						if (data[data.length - 1] == TErrorList.LINK_TIMEOUT)
 							sb.append("LINK TIMEOUT\n");
 						sb.append("------------------------------------\n");
 						for (i = 0; i < data.length; i++)
