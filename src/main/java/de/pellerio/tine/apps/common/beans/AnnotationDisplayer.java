@@ -26,10 +26,10 @@ public class AnnotationDisplayer extends JPanel implements AnnotationCallback {
 	private JEditorPane area;
 
 	private final static Color NORMAL_BACKGROUND = new Color(150, 220, 200);
-	private final static Color ACTIVE_NORMAL_BACKGROUND = new Color(150, 220, 200).darker();
+	private final static Color ACTIVE_NORMAL_BACKGROUND = NORMAL_BACKGROUND.darker();
 
 	private final static Color CONTEXT_BACKGROUND = new Color(255, 255, 255);
-	private final static Color ACTIVE_CONTEXT_BACKGROUND = new Color(255, 255, 255).darker();
+	private final static Color ACTIVE_CONTEXT_BACKGROUND = CONTEXT_BACKGROUND.darker();
 
 	private final static String FONT_SETTING = "<span style=\"font-size:12pt; font-family:Dialog\">";
 	private final static String FONT_ENDING = "</span>";

@@ -132,8 +132,8 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener{
 			// 100 reference values for 100 points but not for 50.
 			hasValues = channel.getArrayReferenceValues()!=null && channel.getArrayReferenceValues().length==channel.getArrayData().length && channel.getArrayReferenceValues().length!=0;
 			// forceHasReference enables the checkboxes even without a matching reference.
-			displayRefCheckBox.setEnabled(isEnabled() && (hasValues || (forceHasReference!=false)));
-			subtractRefCheckBox.setEnabled(isEnabled() && (hasValues || (forceHasReference!=false)));
+			displayRefCheckBox.setEnabled(isEnabled() && (hasValues || forceHasReference));
+			subtractRefCheckBox.setEnabled(isEnabled() && (hasValues || forceHasReference));
 			referenceLabel.setEnabled(isEnabled() && (hasValues));
 			// When forced, the label text and the checkbox selections are left untouched.
 			if (!forceHasReference) {
@@ -178,9 +178,9 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener{
 			// This is the same rule as in setChannel, applied again when the reference values
 			// change.
 			hasValues = channel.getArrayReferenceValues()!=null && channel.getArrayReferenceValues().length==channel.getArrayData().length && channel.getArrayReferenceValues().length!=0;
-			displayRefCheckBox.setEnabled(isEnabled() && (hasValues || (forceHasReference!=false)));
-			subtractRefCheckBox.setEnabled(isEnabled() && (hasValues || (forceHasReference!=false)));
-			referenceLabel.setEnabled(isEnabled() && (hasValues || (forceHasReference!=false)));
+			displayRefCheckBox.setEnabled(isEnabled() && (hasValues || forceHasReference));
+			subtractRefCheckBox.setEnabled(isEnabled() && (hasValues || forceHasReference));
+			referenceLabel.setEnabled(isEnabled() && (hasValues || forceHasReference));
 		}
 
 	}
@@ -193,10 +193,10 @@ public class ReferencePanel extends JPanel implements PropertyChangeListener{
 		super.setEnabled(enabled);
 		// Checkboxes also need a reference or forceHasReference; the save button depends only on
 		// enabled.
-		displayRefCheckBox.setEnabled(enabled && (hasValues || (forceHasReference!=false)));
-		subtractRefCheckBox.setEnabled(enabled && (hasValues || (forceHasReference!=false)) );
+		displayRefCheckBox.setEnabled(enabled && (hasValues || forceHasReference));
+		subtractRefCheckBox.setEnabled(enabled && (hasValues || forceHasReference) );
 		saveReferenceButton.setEnabled(enabled);
-		referenceLabel.setEnabled(enabled && (hasValues || (forceHasReference!=false)));
+		referenceLabel.setEnabled(enabled && (hasValues || forceHasReference));
 	}
 
 	/**

@@ -411,8 +411,8 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 	 */
 	protected boolean appendToBuffer(double val, long timeStamp, long systemStamp) {
 		// build the new buffer with the value appended at the end
-		double[][] value = null;
-		double[] value2 = null;
+		double[][] newData = null;
+		double[] newSystemStamps = null;
 
 		// The new arrays are built under the mutex and applied outside it.
 		synchronized (mutex) {
@@ -428,20 +428,20 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 						// append at end
 
 						// create data structure for X axis
-						value = new double[2][tineData[0].length + 1];
-						System.arraycopy(tineData[0], 0, value[0], 0,
+						newData = new double[2][tineData[0].length + 1];
+						System.arraycopy(tineData[0], 0, newData[0], 0,
 								tineData[0].length);
-						System.arraycopy(tineData[1], 0, value[1], 0,
+						System.arraycopy(tineData[1], 0, newData[1], 0,
 								tineData[0].length);
 
-						value[0][value[0].length - 1] = time;
-						value[1][value[0].length - 1] = val;
+						newData[0][newData[0].length - 1] = time;
+						newData[1][newData[0].length - 1] = val;
 						
 						if (systemStamps != null) {
-							value2 = new double[systemStamps.length + 1];
-							System.arraycopy(systemStamps, 0, value2, 0, systemStamps.length);
+							newSystemStamps = new double[systemStamps.length + 1];
+							System.arraycopy(systemStamps, 0, newSystemStamps, 0, systemStamps.length);
 							
-							value2[value2.length - 1] = systemStamp;
+							newSystemStamps[newSystemStamps.length - 1] = systemStamp;
 						}
 					} else {
 						// cut some data from begginning to effectively scroll
@@ -476,17 +476,17 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 
 						// Keeps points start..end, one interpolated point at index 0 and the new
 						// value at the end, which is length - start + 2 in all.
-						value = new double[2][tineData[0].length - start + 2];
-						System.arraycopy(tineData[0], start, value[0], 1,
+						newData = new double[2][tineData[0].length - start + 2];
+						System.arraycopy(tineData[0], start, newData[0], 1,
 								tineData[0].length - start);
-						System.arraycopy(tineData[1], start, value[1], 1,
+						System.arraycopy(tineData[1], start, newData[1], 1,
 								tineData[0].length - start);
 
 						// Linear interpolation between points start-1 and start at the window
 						// edge. Example: times 0, 1000, 2000 ms, values 10, 20, 30, liveSpan 2500,
 						// timeStamp 3000 give a window start of 500, start = 1 and an edge value
 						// of 15.
-						value[1][0] = (tineData[1][start] - tineData[1][start - 1])
+						newData[1][0] = (tineData[1][start] - tineData[1][start - 1])
 								/ (Utilities.toUTC(tineData[0][start]) - Utilities
 										.toUTC(tineData[0][start - 1]))
 								* (timeStamp - liveSpan - Utilities
@@ -494,35 +494,35 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 								+ tineData[1][start - 1];
 
 						// The first point sits exactly on the left edge of the window.
-						value[0][0] = Utilities.toTineTime(timeStamp - liveSpan);
+						newData[0][0] = Utilities.toTineTime(timeStamp - liveSpan);
 
-						value[0][value[0].length - 1] = time;
-						value[1][value[0].length - 1] = val;
+						newData[0][newData[0].length - 1] = time;
+						newData[1][newData[0].length - 1] = val;
 						
 						if (systemStamps != null) {
 							// The stamps keep the same length as the data: the stamp at start-1
 							// takes the slot of the interpolated point.
-							value2 = new double[systemStamps.length - start + 2];
-							System.arraycopy(systemStamps, start - 1, value2, 0,
+							newSystemStamps = new double[systemStamps.length - start + 2];
+							System.arraycopy(systemStamps, start - 1, newSystemStamps, 0,
 									systemStamps.length - start + 1);
 							
-							value2[value2.length - 1] = systemStamp;
+							newSystemStamps[newSystemStamps.length - 1] = systemStamp;
 						}
 					}
 
 				} else if (tineData[0].length == 1) {
 					// only one point
-					value = new double[][] {
+					newData = new double[][] {
 							{ tineData[0][0], time },
 							{ tineData[1][0], val } };
 					if (systemStamps != null) {
-						value2 = new double[] { systemStamps[0], systemStamp };
+						newSystemStamps = new double[] { systemStamps[0], systemStamp };
 					}
 				} else {
 					// new points
-					value = new double[][] { { time }, { val } };
+					newData = new double[][] { { time }, { val } };
 					
-					value2 = new double[] { systemStamp };
+					newSystemStamps = new double[] { systemStamp };
 				}
 			} catch (Exception e) {
 				engine.reportException(e);
@@ -532,7 +532,7 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 
 		// Over the limit, the new buffer is discarded and the span is reloaded from history. The
 		// value is then not appended, and false is returned.
-		if (value[0].length > bufferLimit) {
+		if (newData[0].length > bufferLimit) {
 			ChannelStatus cstatus = getStatus();
 
 			if (cstatus.getStatus() == ChannelStatus.Status.Loading
@@ -552,8 +552,8 @@ public abstract class CommonTrendChannel extends CommonScatterChannel implements
 
 		// The system stamps are set before the data, so listeners of the data change see matching
 		// stamps.
-		setSystemStamps(value2);
-		setTineData(value);
+		setSystemStamps(newSystemStamps);
+		setTineData(newData);
 
 		return true;
 	}

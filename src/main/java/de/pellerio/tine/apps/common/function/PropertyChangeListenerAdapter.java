@@ -32,42 +32,38 @@ public class PropertyChangeListenerAdapter<T> implements PropertyChangeListener 
 	}
 	
 	public static <T> PropertyChangeListener pt(TriConsumer<T> objectConsumer) {
-		return new PropertyChangeListenerAdapter<T>(objectConsumer, (StringBooleanConsumer) null);
+		return new PropertyChangeListenerAdapter<T>(objectConsumer, null);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static <T> PropertyChangeListener p(Consumer<T> objectConsumer) {
-		return new PropertyChangeListenerAdapter<T>((name, oldValue, newValue) -> objectConsumer.accept((T) newValue), (StringBooleanConsumer) null);		
+		return new PropertyChangeListenerAdapter<T>((name, oldValue, newValue) -> objectConsumer.accept(newValue), null);		
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static <T> PropertyChangeListener pNotNull(Consumer<T> objectConsumer) {
 		// Skips null new values, while p() passes null through.
 		return new PropertyChangeListenerAdapter<T>((name, oldValue, newValue) -> { 
 			if (newValue != null) 
-				objectConsumer.accept((T) newValue); 
-			}, (StringBooleanConsumer) null);		
+				objectConsumer.accept(newValue); 
+			}, null);		
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static PropertyChangeListener s(Consumer<String> objectConsumer) {
-		return new PropertyChangeListenerAdapter<String>((name, oldValue, newValue) -> objectConsumer.accept((String) newValue), (StringBooleanConsumer) null);		
+		return new PropertyChangeListenerAdapter<String>((name, oldValue, newValue) -> objectConsumer.accept(newValue), null);		
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static PropertyChangeListener sa(Consumer<String[]> objectConsumer) {
-		return new PropertyChangeListenerAdapter<String[]>((name, oldValue, newValue) -> objectConsumer.accept((String[]) newValue), (StringBooleanConsumer) null);		
+		return new PropertyChangeListenerAdapter<String[]>((name, oldValue, newValue) -> objectConsumer.accept(newValue), null);		
 	}
 	
 	public static PropertyChangeListener d(DoubleConsumer objectConsumer) {
 		// The new value must be a Double. Null fails with NullPointerException, and other Number
 		// types with ClassCastException.
-		return new PropertyChangeListenerAdapter<Object>((name, oldValue, newValue) -> objectConsumer.accept((double) ((Double) newValue).doubleValue()), (StringBooleanConsumer) null);		
+		return new PropertyChangeListenerAdapter<Object>((name, oldValue, newValue) -> objectConsumer.accept(((Double) newValue).doubleValue()), null);		
 	}
 	
 	public static PropertyChangeListener i(IntConsumer objectConsumer) {
 		// The new value must be an Integer; null or other types fail here.
-		return new PropertyChangeListenerAdapter<Object>((name, oldValue, newValue) -> objectConsumer.accept((int) ((Integer) newValue).intValue()), (StringBooleanConsumer) null);		
+		return new PropertyChangeListenerAdapter<Object>((name, oldValue, newValue) -> objectConsumer.accept(((Integer) newValue).intValue()), null);		
 	}
 	
 	public static PropertyChangeListener pb(StringBooleanConsumer booleanConsumer) {

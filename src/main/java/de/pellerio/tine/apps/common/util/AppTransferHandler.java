@@ -61,8 +61,8 @@ public class AppTransferHandler extends GraphParametersTransferHandler {
 			throws PropertyVetoException {
 		// Only AcopGraphParameters are imported; any other kind leaves the displayer unchanged and
 		// returns false.
-		if ((Object) parameters instanceof AcopGraphParameters) {
-			((DnDReceiver) displayer).importParameters((AcopGraphParameters) (Object) parameters);
+		if (parameters instanceof AcopGraphParameters) {
+			((DnDReceiver) displayer).importParameters((AcopGraphParameters) parameters);
 			return true;
 		}
 		return false;

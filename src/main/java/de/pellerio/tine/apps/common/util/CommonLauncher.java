@@ -75,7 +75,7 @@ public class CommonLauncher {
 				// Runs after the choice above, so it sees whichever look and feel is installed.
 				SizeHandler.getDefault().setUpLookAndFeel();
 
-				String value = (String) params.get(EXIT_ON_CLOSE);
+				String value = params.get(EXIT_ON_CLOSE);
 
 				// exitOnClose and disposeOnClose default to true, installSizeHandler to false; a
 				// given value counts as true only if it reads "true", ignoring case.
@@ -89,7 +89,7 @@ public class CommonLauncher {
 				if (value != null)
 					disposeOnClose = Boolean.parseBoolean(value);
 
-				value = (String) params.get(INSTALL_SIZE_HANDLER);
+				value = params.get(INSTALL_SIZE_HANDLER);
 
 				boolean installSizeHandler = false;
 				if (value != null)

@@ -25,17 +25,17 @@ public class Interpolation {
 		Iterator<Map.Entry<String, double[][]>> it = input.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, double[][]> entry = it.next();
-			double[][] temp = entry.getValue();
-			for (int i = 0; i < temp[0].length; i++) {
-				if (temp[0][i] < start) {
+			double[][] series = entry.getValue();
+			for (int i = 0; i < series[0].length; i++) {
+				if (series[0][i] < start) {
 					continue;
 				}
-				if (temp[0][i] > end) {
+				if (series[0][i] > end) {
 					// Stopping here relies on the timestamps being ascending.
 					break;
 				}
-				if (!timesList.contains(temp[0][i])) {
-					timesList.add(temp[0][i]);
+				if (!timesList.contains(series[0][i])) {
+					timesList.add(series[0][i]);
 				}
 			}
 		}

@@ -216,12 +216,12 @@ public final class TimeoutExecutor implements Executor
         }
         // Loops over a snapshot so removals do not disturb iteration; removed tasks are dropped
         // without being aborted.
-        final Worker[] t = this.queue.toArray(new Worker[this.queue.size()]);
-        for (final Worker o : t)
+        final Worker[] workers = this.queue.toArray(new Worker[this.queue.size()]);
+        for (final Worker worker : workers)
         {
-            if (o != null && o.task != null && type.isAssignableFrom(o.task.getClass()))
+            if (worker != null && worker.task != null && type.isAssignableFrom(worker.task.getClass()))
             {
-                this.queue.remove(o);
+                this.queue.remove(worker);
             }
         }
     }

@@ -115,19 +115,19 @@ public class TooltipDialog extends JDialog
         close.setBackground(background);
         Utilities.setFixedSize(close, new Dimension(15, 15));
 
-        final JLabel titlePanel = new JLabel(title);
-        titlePanel.setFont(titlePanel.getFont().deriveFont(Font.BOLD));
-        titlePanel.setBackground(background);
+        final JLabel titleLabel = new JLabel(title);
+        titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD));
+        titleLabel.setBackground(background);
         // Press stores the pointer's screen position and the dialog's origin; dragging moves the
         // dialog by the pointer's offset from that point. Screen coordinates are used because
         // coordinates relative to the label shift as the dialog moves.
-        titlePanel.addMouseListener(MouseClickAdapter.press(e -> {
+        titleLabel.addMouseListener(MouseClickAdapter.press(e -> {
             screenX = e.getXOnScreen();
             screenY = e.getYOnScreen();
             x = getX();
             y = getY();
         }));
-        titlePanel.addMouseMotionListener(new MouseAdapter()
+        titleLabel.addMouseMotionListener(new MouseAdapter()
         {
             @Override
             public void mouseDragged(MouseEvent e)
@@ -147,7 +147,7 @@ public class TooltipDialog extends JDialog
         // The text spans both columns of row 1; in row 0 the title takes all spare width, so the
         // close button keeps its fixed size at the right.
         p.add(pane, Utilities.gbc(0, 1, 2, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, 1));
-        p.add(titlePanel, Utilities.gbc(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH));
+        p.add(titleLabel, Utilities.gbc(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH));
         p.add(close, Utilities.gbc(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHEAST, GridBagConstraints.NONE, 1, 6, 1, 1));
         return p;
     }
