@@ -96,7 +96,7 @@ public class UtilTest {
 		click(button(tip, "X"));
 		assertFalse(tip.isDisplayable());
 
-		TooltipDialog big = edt(() -> new TooltipDialog("T<br>" + "a line of tooltip text that is much wider than four hundred pixels<br>".repeat(60)));
+		TooltipDialog big = edt(() -> new TooltipDialog("T<br>" + "a line of tooltip text that is much wider than four hundred pixels, in any font and at any size<br>".repeat(60)));
 		assertEquals(430, big.getWidth());
 		assertEquals(400, big.getHeight());
 		edt(() -> {
